@@ -15,7 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +82,7 @@ public class AlertManager {
      */
     private Alert findAlertById(Integer alertId) {
         MyApplication application = (MyApplication)activity.getApplication();
-        for (Alert alert : application.alerts) {
+        for (Alert alert : application.alertItems) {
             if (alert.getId().equals(alertId)) {
                 return alert;
             }
@@ -139,7 +145,7 @@ public class AlertManager {
         apiClient.setAction("deleteAlerts");
         Map<String,Object> requestData = new HashMap<String,Object>();
         requestData.put("alertIds", alertIds);
-        final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alerts;
+        final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alertItems;
         apiClient.sendRequest("fxaa-activity.php", requestData, new PhpRequest.ResponseCallback() {
             // Removes only the first alert with the ID, so IDs are expected to be unique in the
             // list.
@@ -159,8 +165,8 @@ public class AlertManager {
                         listener.onError(100);
                     }
                 } else if (params.containsKey("result") && params.get("result").equals("OK") && params.containsKey("alertIds") && params.get("alertIds") instanceof String) {
-                    c.a.b.e_2 gson = new c.a.b.e_2();
-                    ArrayList<Integer> fixed = gson.i((String)params.get("alertIds"), new c.a.b.w.a_2<ArrayList<Integer>>() {}.e());
+                    Gson gson = new Gson();
+                    ArrayList<Integer> fixed = gson.fromJson((String)params.get("alertIds"), new TypeToken<ArrayList<Integer>>() {}.getType());
                     // Only the IDs the server returns are removed, not the ones requested. Nothing
                     // is saved or reported when that list is empty, but the listener is still
                     // called with it.
@@ -194,7 +200,7 @@ public class AlertManager {
         // Sends the last accepted digest so the server can answer "alertsUnchanged". In that case
         // the current in-memory list is returned with unchanged=true.
         requestData.put("alertMD5", AppPreferences.getInstance().getString2(activity, "alertsMD5"));
-        final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alerts;
+        final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alertItems;
         apiClient.sendRequest("fxaa-activity.php", requestData, new PhpRequest.ResponseCallback() {
             @Override
             public void onResponse(Map<String, Object> params) {
@@ -219,15 +225,15 @@ public class AlertManager {
                         if (md5.equals(m5a)) {
                             try {
                                 AppPreferences.getInstance().putString2(activity, "alertsMD5", md5);
-                                c.a.b.e_2 gson = new c.a.b.e_2();
-                                ArrayList<Map<String,String>> data = gson.i((String)params.get("alerts"), new c.a.b.w.a_2<ArrayList<Map<String,String>>>(){}.e());
+                                Gson gson = new Gson();
+                                ArrayList<Map<String,String>> data = gson.fromJson((String)params.get("alerts"), new TypeToken<ArrayList<Map<String,String>>>(){}.getType());
                                 // The shared list is cleared and refilled rather than replaced, so
                                 // every holder of the MyApplication list sees the new contents.
                                 // Items that loadFromMap rejects are dropped without an error.
                                 alerts.clear();
                                 for (Map<String,String> item : data) {
                                     Alert alert = new Alert();
-                                    if (alert.loadFromMap(item)) {
+                                    if (alert.fromMap(item)) {
                                         alerts.add(alert);
                                     }
                                 }
@@ -259,8 +265,8 @@ public class AlertManager {
         ApiClient apiClient = new ApiClient(activity);
         apiClient.setAction("saveAlert");
         Map<String,Object> requestData = new HashMap<>();
-        requestData.put("alert", alert.serialize());
-        final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alerts;
+        requestData.put("alert", alert.toMap());
+        final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alertItems;
         apiClient.sendRequest("fxaa-activity.php", requestData, new PhpRequest.ResponseCallback() {
             @Override
             public void onResponse(Map<String, Object> params) {
@@ -343,7 +349,7 @@ public class AlertManager {
                     String fileName = AppPreferences.getInstance().getString2(activity, "alertSoundFilename");
                     // This sound keeps playing until the dialog is dismissed or unregister runs.
                     SoundPlayer.getInstance().play(activity, fileName);
-                    alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).a();
+                    alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
                     ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
                     View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_alert_message, (ViewGroup) container.getChildAt(0), false);
                     TextView titleTextView = (TextView)dialogView.findViewById(R.id.messageTitleTextView);
@@ -363,7 +369,7 @@ public class AlertManager {
                             alertDialog.dismiss();
                         }
                     });
-                    alertDialog.j(dialogView);
+                    alertDialog.setView(dialogView);
                     // Every way of closing the dialog stops the sound: a tap on the view, the back
                     // button, or dismissal from unregister.
                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -389,9 +395,9 @@ public class AlertManager {
      */
     public void register(AlertEventListener listener) {
         this.listener = listener;
-        b.m.a.a_2.b(activity).c(tokenReceiver, new IntentFilter("fcmTokenReceiver"));
-        b.m.a.a_2.b(activity).c(messageReceiver, new IntentFilter("onMessageReceived"));
-        if (!androidx.core.app.NotificationManagerCompat.from(activity).a()) {
+        LocalBroadcastManager.getInstance(activity).registerReceiver(tokenReceiver, new IntentFilter("fcmTokenReceiver"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(messageReceiver, new IntentFilter("onMessageReceived"));
+        if (!androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
             if (listener != null) {
                 listener.onNotificationsDisabled();
             }
@@ -403,13 +409,13 @@ public class AlertManager {
         // upload.
         if (application.fcmToken == null) {
             // Get FCM token first
-            FirebaseInstanceId.i().j().d(new c.a.a.b.i.e_2<com.google.firebase.iid.p>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void d(com.google.firebase.iid.p instanceIdResult) {
+                public void onSuccess(InstanceIdResult instanceIdResult) {
                     Log.d(logTag, "FirebaseInstanceId: addOnSuccessListener");
                     if (instanceIdResult != null) {
                         MyApplication application = (MyApplication)activity.getApplication();
-                        String fcmToken = instanceIdResult.a();
+                        String fcmToken = instanceIdResult.getToken();
                         if (fcmToken != null) {
                             application.fcmToken = fcmToken;
                             uploadFcmToken(fcmToken);
@@ -432,8 +438,8 @@ public class AlertManager {
      * which is the most recently created one.
      */
     public void unregister() {
-        b.m.a.a_2.b(activity).e(tokenReceiver);
-        b.m.a.a_2.b(activity).e(messageReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(tokenReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(messageReceiver);
         SoundPlayer.getInstance().stop();
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();

@@ -294,7 +294,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public AlertViewHolder(View itemView) {
             super(itemView);
 
-            this.binding = (AlertItemBinding) androidx.databinding.e_2.a(itemView);
+            this.binding = (AlertItemBinding) androidx.databinding.DataBindingUtil.bind(itemView);
             this.bidView = (TextView) itemView.findViewById(R.id.bidTextView);
             this.askView = (TextView) itemView.findViewById(R.id.askTextView);
 
@@ -343,8 +343,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
-                    // A negative position from j() is ignored, and so is anything that is not an
+                    int pos = getAdapterPosition();
+                    // A negative position from getAdapterPosition() is ignored, and so is anything that is not an
                     // Alert.
                     if (pos >=0) {
                         Object object = items.get(pos);
@@ -381,7 +381,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         Log.d(tag, "itemView.onClick, position = " + position + " items.size = " + items.size());
                         // The position is checked against the current list size before indexing.
                         if (position >= 0 && position < items.size()) {
@@ -688,7 +688,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (fromType == toType && (
                         fromType == PENDING_ALERT_TYPE ||
                         fromType == TRIGGERED_ALERT_TYPE)) {
-                    moveItem(from.j(), to.j());
+                    moveItem(from.getAdapterPosition(), to.getAdapterPosition());
                     return true;
                 }
 
@@ -721,12 +721,12 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             @Override
-            public boolean q() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public boolean r() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
@@ -779,7 +779,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             items.add(pendingHeaderPos + 1, alert);
             notifyItemInserted(pendingHeaderPos + 1);
             if (recyclerView != null) {
-                recyclerView.s1(pendingHeaderPos);
+                recyclerView.scrollToPosition(pendingHeaderPos);
             }
             updateHeaders();
             // Saving after the insert puts the new alert first in the stored pending order.
@@ -839,7 +839,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     items.add(pos + 1, alert);
                     notifyItemInserted(pos + 1);
                     if (recyclerView != null) {
-                        recyclerView.s1(pos);
+                        recyclerView.scrollToPosition(pos);
                     }
                     updateHeaders();
                 }
@@ -854,6 +854,13 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (triggeredHeader != null) {
             triggeredHeader.setMenuEnabled(findFirstPositionOfType(TRIGGERED_ALERT_TYPE) >= 0);
         }
+    }
+
+    /**
+     * Rebinds every row, so rows pick up the quotes of a new snapshot and their distances.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public void replaceAlerts(ArrayList<Alert> alerts) {
@@ -914,7 +921,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        // Kept so that adding or updating an alert can call s1 on the list.
+        // Kept so that adding or updating an alert can call scrollToPosition on the list.
         this.recyclerView = recyclerView;
         touchHelper.attachToRecyclerView(recyclerView); // Attach the drag recognizer
     }

@@ -54,6 +54,8 @@ public class AppPreferences {
 
         dl.put("refNo", "0");
 
+        dl.put("serverUrl", context.getString(R.string.server_url));
+
         dl.put("confirmDelete", true);
 
         dl.put("lastSymbolsPage", 1);

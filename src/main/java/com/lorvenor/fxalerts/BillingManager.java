@@ -71,18 +71,18 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Sends an acknowledgement only for a purchase in the PURCHASED state whose f() is false;
+     * Sends an acknowledgement only for a purchase in the PURCHASED state that is not yet acknowledged;
      * other states are left untouched. The outcome is logged to analytics and never reaches a
      * caller.
      */
     private void acknowledgePurchase(Purchase purchase) {
 
         // If the state is PURCHASED, acknowledge the purchase if it hasn't been acknowledged yet.
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.f()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
 
                 AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-                builder.setPurchaseToken(purchase.c());
+                builder.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
                 AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {

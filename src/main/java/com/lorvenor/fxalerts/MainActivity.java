@@ -325,7 +325,7 @@ public class MainActivity extends CustomActivity {
             }
 
             @Override
-            public void onAuthChanged(PremiumAuthenticator.AuthPayload payload) {
+            public void onAuthenticated(PremiumAuthenticator.AuthPayload payload) {
                 // An auth change can flip both the upgrade banner and the settings item, which
                 // both read the authenticator state.
                 updateUpgradeVisibility();
@@ -334,13 +334,13 @@ public class MainActivity extends CustomActivity {
 
             // Auth results are not acted on here; only changes and errors affect the screen.
             @Override
-            public void onAuthResult(int resultCode)
+            public void onInitFailed(int resultCode)
             {
 
             }
 
             @Override
-            public void onAuthError(int errorCode)
+            public void onError(int errorCode)
             {
                 // Like the other server errors, the dialog is skipped while paused.
                 if (!isPaused)
@@ -529,7 +529,7 @@ public class MainActivity extends CustomActivity {
             {
                 // The confirmDelete preference decides whether a Yes/No dialog comes first. With
                 // it off, deletion starts at once.
-                if (AppPreferences.getInstance().getBoolean(MainActivity.this, "confirmDelete"))
+                if (AppPreferences.getInstance().getBoolean2(MainActivity.this, "confirmDelete"))
                 {
                     dialog = new AlertDialog.Builder(MainActivity.this)
                             .create();
@@ -745,7 +745,7 @@ public class MainActivity extends CustomActivity {
         // Any other auth state hides it.
         if (QuoteClient.getInstance().authenticator.getState() == PremiumAuthenticator.AuthState.AUTHENTICATED)
         {
-            if (QuoteClient.getInstance().authenticator.authPayload.premium)
+            if (QuoteClient.getInstance().authenticator.payload.premium)
             {
                 upgradeLayout.setVisibility(View.GONE);
             } else {
@@ -881,8 +881,8 @@ public class MainActivity extends CustomActivity {
                 supportIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
                 // The address and reference number are read from stored preferences. The reference
                 // goes into the subject as "Support Request (Ref: #" plus refNo plus ")".
-                String supportEmail = AppPreferences.getInstance().getString(MainActivity.this, "supportEmail");
-                String authReference = AppPreferences.getInstance().getString(MainActivity.this, "refNo");
+                String supportEmail = AppPreferences.getInstance().getString2(MainActivity.this, "supportEmail");
+                String authReference = AppPreferences.getInstance().getString2(MainActivity.this, "refNo");
                 supportIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
                 supportIntent.putExtra(Intent.EXTRA_SUBJECT, "Support Request (Ref: #" + authReference + ")");
                 // Started only if an app resolves the mailto intent; otherwise the tap does

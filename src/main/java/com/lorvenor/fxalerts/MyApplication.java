@@ -38,7 +38,10 @@ public class MyApplication extends Application {
      */
     public boolean alertsStale = true;
     public String lastMessage = null;
-    public String lastToken = null;
+    public String fcmToken = null;
+    /** The push token the server has confirmed; null until an upload succeeds. */
+    public String uploadedFcmToken = null;
+    public boolean alertShown = false;
 
     /**
      * Filled only through addListener, which onCreate calls once.

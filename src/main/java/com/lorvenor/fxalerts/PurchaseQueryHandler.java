@@ -46,13 +46,13 @@ class PurchaseQueryHandler implements BillingManager.PurchasesCallback {
 
             payload = new HashMap<>();
             payload.put("productType", BillingClient.SkuType.INAPP);
-            payload.put("purchaseItem", _p.e());
-            payload.put("purchaseData", _p.a());
-            payload.put("purchaseSig", _p.d());
+            payload.put("purchaseItem", _p.getSku());
+            payload.put("purchaseData", _p.getOriginalJson());
+            payload.put("purchaseSig", _p.getSignature());
         }
 
         ApiClient client = new ApiClient(connection.activity);
         client.setAction("authPurchase");
-        client.post("fxaa-activity.php", payload, new AuthResponseHandler(this));
+        client.sendRequest("fxaa-activity.php", payload, new AuthResponseHandler(this));
     }
 }

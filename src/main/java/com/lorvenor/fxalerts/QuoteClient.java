@@ -241,7 +241,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
 
     private void retryAuthentication(){
         // Reconnects only with a complete authenticated payload, and at most three times per
-        // resume because onActivityResumed resets the counter. In every other case the failure is
+        // resume because onActivityChanged resets the counter. In every other case the failure is
         // silent.
         if(authenticator.getState().equals(PremiumAuthenticator.AuthState.AUTHENTICATED)
                 && authenticator.payload.dataServerUrl != null
@@ -262,7 +262,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
     }
 
     @Override
-    public void onActivityResumed(Activity activity, boolean isClosingApp) {
+    public void onActivityChanged(Activity activity, boolean isClosingApp) {
         // Each resume grants a fresh set of three reconnect attempts.
         retryCount = 0;
         if(activity instanceof MainActivity){
@@ -278,7 +278,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                 apiClient.includeLocale(true);
                 apiClient.includeTimeZone(true);
                 apiClient.includeSettings(true);
-                apiClient.request("fxaa-activity.php", params, new PhpRequest.ResponseCallback() {
+                apiClient.sendRequest("fxaa-activity.php", params, new PhpRequest.ResponseCallback() {
                     @Override
                     public void onResponse(Map<String, Object> response) {
                         if(response == null
@@ -342,14 +342,14 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
     }
 
     @Override
-    public void onActivityPaused() {
+    public void onForeground() {
 
     }
 
     @Override
-    public void onActivityStopped() {
-        // The connection is dropped whenever an activity stops; the next resume reconnects through
-        // authenticate.
+    public void onBackground() {
+        // The connection is dropped when the app goes to the background; the next resume reconnects
+        // through authenticate.
         disconnect();
     }
 

@@ -225,6 +225,19 @@ public class AlertItemBindingImpl extends AlertItemBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // 11 is the alert variable and 12 the quote, as setAlert and setQuote announce them.
+        if (variableId == 11) {
+            setAlert((Alert) variable);
+        } else if (variableId == 12) {
+            setQuote((Quote) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
     public void setAlert(@Nullable Alert Alert) {
         // Moves the change listener from the previous alert to this one. A null alert just drops
         // the listener.
@@ -281,16 +294,16 @@ public class AlertItemBindingImpl extends AlertItemBinding {
         // bits, so a quote-only change never reads the alert.
         if ((dirtyFlags & 0x4ffdL) != 0) {
             if ((dirtyFlags & 0x4021L) != 0 && mAlert != null) {
-                alertDescription = mAlert.u();
+                alertDescription = mAlert.getDescription();
             }
             if ((dirtyFlags & 0x4401L) != 0 && mAlert != null) {
-                alertTime = mAlert.x();
+                alertTime = mAlert.getElapsedText();
             }
-            // The result of z() drives the visibility of the remove button and icon, the root's
+            // The result of isEditMode() drives the visibility of the remove button and icon, the root's
             // clickability, and whether label and status are hidden.
             if ((dirtyFlags & 0x400dL) != 0) {
                 if (mAlert != null) {
-                    removeVisible = mAlert.z();
+                    removeVisible = mAlert.isEditMode();
                 }
                 if ((dirtyFlags & 0x4005L) != 0) {
                     // Bits from 0x8000 upward are never set by property callbacks. They record
@@ -302,7 +315,7 @@ public class AlertItemBindingImpl extends AlertItemBinding {
                         dirtyFlags |= 0x400000L | 0x1000000L;
                     } else {
                         // Only this branch sets 0x200000 and 0x800000, so the date block at 397
-                        // runs only when z() returned false.
+                        // runs only when isEditMode() returned false.
                         dirtyFlags |= 0x200000L | 0x800000L;
                     }
                 }
@@ -312,20 +325,20 @@ public class AlertItemBindingImpl extends AlertItemBinding {
                 }
             }
             if ((dirtyFlags & 0x4011L) != 0 && mAlert != null) {
-                alertValue = mAlert.w();
+                alertValue = mAlert.getValue();
             }
             if ((dirtyFlags & 0x4081L) != 0 && mAlert != null) {
-                alertStatus = mAlert.n();
+                alertStatus = mAlert.getStatus();
             }
             if ((dirtyFlags & 0x4041L) != 0 && mAlert != null) {
-                alertSubtitle = mAlert.r();
+                alertSubtitle = mAlert.getSubtitle();
             }
             if ((dirtyFlags & 0x4801L) != 0 && mAlert != null) {
-                alertLabel = mAlert.l();
+                alertLabel = mAlert.getLabel();
             }
             if ((dirtyFlags & 0x4009L) != 0) {
                 if (mAlert != null) {
-                    alertDate = mAlert.y();
+                    alertDate = mAlert.getTriggerDate();
                 }
                 // Example: an alert with a null date gives GONE, which hides mboundView1.
                 boolean noDate = alertDate == null;
@@ -338,10 +351,10 @@ public class AlertItemBindingImpl extends AlertItemBinding {
                 dateVisibility = noDate ? View.GONE : View.VISIBLE;
             }
             if ((dirtyFlags & 0x4201L) != 0 && mAlert != null) {
-                alertSymbol = mAlert.e();
+                alertSymbol = mAlert.getSymbol();
             }
             if ((dirtyFlags & 0x4101L) != 0 && mAlert != null) {
-                alertDateText = mAlert.v();
+                alertDateText = mAlert.getDateText();
             }
         }
         if ((dirtyFlags & 0x7002L) != 0) {
@@ -355,12 +368,12 @@ public class AlertItemBindingImpl extends AlertItemBinding {
         }
         // Ask text is read only when a quote is present (bit 0x10000000). Otherwise primaryValue
         // gets a dash at 431.
-        String quoteAskText = (dirtyFlags & 0x10000000L) != 0 && mQuote != null ? mQuote.d() : null;
+        String quoteAskText = (dirtyFlags & 0x10000000L) != 0 && mQuote != null ? mQuote.getAskText() : null;
         // 0xa00000 is 0x200000 | 0x800000. A present date makes the label INVISIBLE, and an absent
         // one leaves it VISIBLE (0).
         if ((dirtyFlags & 0xa00000L) != 0) {
             // the date is read again for the label and status visibility
-            if ((mAlert != null ? mAlert.y() : alertDate) != null) {
+            if ((mAlert != null ? mAlert.getTriggerDate() : alertDate) != null) {
                 dateAbsent = false;
             }
             if ((dirtyFlags & 0x204009L) != 0) {
@@ -376,7 +389,7 @@ public class AlertItemBindingImpl extends AlertItemBinding {
                 labelDateVisibility = View.INVISIBLE;
             }
         }
-        String quoteBidText = (dirtyFlags & 0x100000L) != 0 && mQuote != null ? mQuote.e() : null;
+        String quoteBidText = (dirtyFlags & 0x100000L) != 0 && mQuote != null ? mQuote.getBidText() : null;
         // secondaryValue is rewritten only for a new quote object, a change to quote property 2,
         // or a full refresh.
         long quoteBidFlags = dirtyFlags & 0x5002L;
@@ -390,7 +403,7 @@ public class AlertItemBindingImpl extends AlertItemBinding {
         }
         long visibilityFlags = dirtyFlags & 0x400dL;
         if (visibilityFlags != 0) {
-            // When z() is true, label and status are both GONE. Otherwise, with a date the label
+            // When isEditMode() is true, label and status are both GONE. Otherwise, with a date the label
             // is INVISIBLE and status VISIBLE, and without a date the label is VISIBLE and status
             // GONE.
             labelVisibility = !removeVisible ? labelDateVisibility : View.GONE;

@@ -99,6 +99,16 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // 11 is the item variable, as setItem announces it.
+        if (variableId == 11) {
+            setItem((HeaderItem) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void setItem(@Nullable HeaderItem Item) {
         updateRegistration(0, Item);
         this.mItem = Item;
@@ -126,18 +136,18 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
             long levelFlags = dirtyFlags & 0xbL;
             if (levelFlags != 0) {
                 if (mItem != null) {
-                    titleVisible = mItem.e();
+                    titleVisible = mItem.isEnabled();
                 }
                 if (levelFlags != 0) {
                     dirtyFlags |= titleVisible ? 0x20L : 0x10L;
                 }
-                // Example: e() true gives alpha 1.0, and false or a null item gives 0.3.
+                // Example: isEnabled() true gives alpha 1.0, and false or a null item gives 0.3.
                 titleTextAndroidAlphaItemLevelFlo = titleVisible ? 1.0f : 0.3f;
                 // the row takes focus only while the title is dimmed
                 rootFocusable = !titleVisible;
             }
             if ((dirtyFlags & 0xdL) != 0 && mItem != null) {
-                itemTitle = mItem.d();
+                itemTitle = mItem.getTitle();
             }
         }
         if ((dirtyFlags & 0xbL) != 0) {
