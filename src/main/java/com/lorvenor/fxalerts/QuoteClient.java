@@ -108,10 +108,11 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
     }
 
     /**
-     * Stores the pair so later resumes can reconnect without a new check. Every call creates a
-     * fresh socket; retryAuthentication disconnects the old one first.
+     * Stores the pair so later resumes can reconnect without a new check. Every call closes the old
+     * socket and creates a fresh one, so no open socket loses its only reference.
      */
     private void connect(String accountId, String accessKey){
+        disconnect();
         this.accountId = accountId;
         this.accessKey = accessKey;
         socket = new QuoteSocket();
