@@ -134,9 +134,13 @@ public abstract class AppTest {
 
     static List<String> rows(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.alertsRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        // bindings run on the next frame, and may change the rows' sizes
+        for (int pass = 0; pass < 2; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(RunApp.texts(list.getChildAt(i)).trim());
@@ -219,6 +223,28 @@ public abstract class AppTest {
         fake.answers.put("clientSettings", r -> "{\"result\":\"OK\"}");
         useServer(fake.url());
         return fake;
+    }
+
+    /** A fake alerts server whose premium check hands over a real token for the stub's quote feed. */
+    FakeServer fakeServerWithFeed() throws Exception {
+        String payload = stub("authPurchase", "").getString("payload");
+        fakeServer().answers.put("authPurchase", r -> "{\"result\":\"OK\",\"payload\":" + JSONObject.quote(payload) + "}");
+        fake.answers.put("getAlerts", r -> "{\"result\":\"OK\",\"alerts\":\"[]\",\"alertMD5\":\"" + Md5Util.md5("[]") + "\"}");
+        return fake;
+    }
+
+    /** Starts MainActivity and waits until it is connected and has loaded the alerts. */
+    MainActivity connectedMain() {
+        MainActivity activity = startMain();
+        waitFor("the connection and the alerts", () -> QuoteClient.getInstance().getState() == QuoteClient.ConnectionState.CONNECTED
+                && QuoteClient.getInstance().quotes.size() > 0 && !((MyApplication) app).alertsStale);
+        return activity;
+    }
+
+    /** An alert held by the stub server for this device; returns its id. */
+    String seed(String symbol, String priceType, String price) throws Exception {
+        return stub("saveAlert", ",\"alert\":{\"alertId\":\"0\",\"symbol\":\"" + symbol
+                + "\",\"priceType\":\"" + priceType + "\",\"price\":\"" + price + "\"}").getString("alertId");
     }
 
     // ---- reflection on the app's private state
