@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -49,12 +48,7 @@ public class AlertTest extends AppTest {
         assertEquals(describe(pending), describe(loaded.get(0)));
         assertEquals(describe(triggered), describe(loaded.get(1)));
 
-        Intent intent = new Intent().putExtra("alertItem", triggered);
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent received = Intent.CREATOR.createFromParcel(parcel);
-        received.setExtrasClassLoader(Alert.class.getClassLoader());
+        Intent received = parcelled(new Intent().putExtra("alertItem", triggered));
         assertEquals(describe(triggered), describe(received.getParcelableExtra("alertItem")));
     }
 

@@ -136,7 +136,7 @@ public class AlertsTest extends AppTest {
     }
 
     private static void answer(Activity from, Activity to, Intent request) {
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcelled(shadowOf(from).getResultIntent()));
     }
 
     @Test
@@ -166,5 +166,70 @@ public class AlertsTest extends AppTest {
         JSONArray held = new JSONArray(stub("getAlerts", "").getString("alerts"));
         assertEquals("EURUSD", held.getJSONObject(1).getString("symbol"));
         assertEquals("Ask", held.getJSONObject(1).getString("priceType"));
+    }
+
+    @Test
+    public void aFreeUserAtTheLimitIsOfferedTheUpgrade() throws Exception {
+        for (int i = 0; i < 5; i++) seed("EURUSD", "Bid", "1.2" + i);
+        MainActivity main = connectedMain();
+        assertEquals(null, addThrough(main, "GBPUSD"));
+
+        AlertDialog offer = dialog();
+        assertEquals("Alert Limit Reached", title(offer));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(symbols.isFinishing());
+        answer(symbols, main, symbolsRequest);
+        startNext(main, StoreActivity.class);
+    }
+
+    @Test
+    public void editingATriggeredAlertMovesItBackToPending() throws Exception {
+        // the stub fires an alert at the live bid on its next tick
+        String id = seed("EURUSD", "Bid", "1.08512");
+        seed("GBPUSD", "Ask", "1.3");
+        waitFor("the trigger", () -> {
+            try {
+                return stub("getAlerts", "").getString("alerts").contains("triggerDate");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        MainActivity main = connectedMain();
+        String shown = String.join("|", symbols(rows(main)));
+        assertTrue(shown, shown.matches("Triggered\\|EURUSD .*m ago\\|Pending\\|GBPUSD"));
+
+        row(main, "EURUSD").performClick();
+        Intent request = shadowOf(main).peekNextStartedActivity();
+        assertEquals(Integer.valueOf(Integer.parseInt(id)), ((Alert) request.getParcelableExtra("alertItem")).getId());
+        AlertEditorActivity editor = startNext(main, AlertEditorActivity.class);
+        EditText price = editor.findViewById(R.id.priceEditText);
+        assertEquals("1.08512", price.getText().toString());
+        price.setText("1.07");
+        editor.findViewById(R.id.saveButton).performClick();
+        waitFor("the saved alert", editor::isFinishing);
+        answer(editor, main, request);
+
+        assertEquals(Arrays.asList("Triggered", "Pending", "EURUSD", "GBPUSD"), symbols(rows(main)));
+        assertTrue(rows(main).get(2).startsWith("EURUSD Bid 1.07"));
+        JSONObject held = new JSONArray(stub("getAlerts", "").getString("alerts")).getJSONObject(0);
+        assertEquals("1.07", held.getString("price"));
+        assertFalse(held.has("triggerDate"));
+    }
+
+    @Test
+    public void saveErrorsAreShownInTheEditor() throws Exception {
+        fakeServerWithFeed().answers.put("saveAlert", r -> "{\"result\":\"OK\",\"alertId\":\"none\"}");
+        MainActivity main = connectedMain();
+        AlertEditorActivity editor = addThrough(main, "EURUSD");
+        editor.findViewById(R.id.saveButton).performClick();
+        waitFor("the error", () -> dialog() != null && dialog().isShowing());
+        assertEquals("Error Code: 600", message(dialog()));
+        assertFalse(editor.isFinishing());
+        assertEquals(0, ((MyApplication) app).alertItems.size());
+
+        fake.answers.put("saveAlert", r -> "{\"result\":\"FAILED\"}");
+        editor.findViewById(R.id.saveButton).performClick();
+        waitFor("the error", () -> message(dialog()).equals("Error Code: 500"));
     }
 }

@@ -100,7 +100,19 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + type.getSimpleName() + " started",
                 intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        return start(type, intent);
+        return start(type, parcelled(intent));
+    }
+
+    /** A copy of the intent as another activity gets it: through a Parcel. */
+    static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(Alert.class.getClassLoader());
+        parcel.recycle();
+        return copy;
     }
 
     void stop(Activity activity) {
