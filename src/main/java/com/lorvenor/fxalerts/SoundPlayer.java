@@ -38,8 +38,4 @@ public class SoundPlayer {
             player = null;
         }
     }
-
-    public boolean isPlaying() {
-        return player != null;
-    }
 }
