@@ -229,7 +229,7 @@ public class AlertManager {
                                 ArrayList<Map<String,String>> data = gson.fromJson((String)params.get("alerts"), new TypeToken<ArrayList<Map<String,String>>>(){}.getType());
                                 // The shared list is cleared and refilled rather than replaced, so
                                 // every holder of the MyApplication list sees the new contents.
-                                // Items that loadFromMap rejects are dropped without an error.
+                                // Items that fromMap rejects are dropped without an error.
                                 alerts.clear();
                                 for (Map<String,String> item : data) {
                                     Alert alert = new Alert();

@@ -26,8 +26,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app under Robolectric, its host here: MyApplication + MainActivity against the
  * stand-in server (stubs/server.js), runs it for run.seconds (default 30) printing what the main
- * screen shows, and saves target/main-screen.png. Not part of the test suite: run it as the
- * README says.
+ * screen shows, and saves target/main-screen.png. The device id is "run-app-device", so alerts that
+ * a running server holds for it show up. Not part of the test suite: run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,8 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "run-app-device");
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 30);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
