@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -31,18 +27,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class AlertsTest extends AppTest {
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String title(AlertDialog dialog) {
-        return ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     private static String hoursAgo(int hours) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
@@ -58,15 +42,6 @@ public class AlertsTest extends AppTest {
     private static String alertsAnswer(String alertsJson) {
         return "{\"result\":\"OK\",\"alerts\":" + JSONObject.quote(alertsJson) + ",\"alertMD5\":\""
                 + Md5Util.md5(alertsJson) + "\"}";
-    }
-
-    private static View row(MainActivity activity, String startingWith) {
-        RecyclerView list = activity.findViewById(R.id.alertsRecyclerView);
-        rows(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(startingWith)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + startingWith + " in " + rows(activity));
     }
 
     private static List<String> symbols(List<String> rows) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,19 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 public class DeleteTest extends AppTest {
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static View row(MainActivity activity, String startingWith) {
-        RecyclerView list = activity.findViewById(R.id.alertsRecyclerView);
-        rows(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(startingWith)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + startingWith + " in " + rows(activity));
-    }
 
     private int held() throws Exception {
         return new JSONArray(stub("getAlerts", "").getString("alerts")).length();
@@ -53,7 +39,7 @@ public class DeleteTest extends AppTest {
         View deleteButton = row(main, "GBPUSD").findViewById(R.id.deleteButton);
         assertEquals(View.VISIBLE, deleteButton.getVisibility());
         deleteButton.performClick();
-        assertEquals("Delete this alert?", AlertsTest.message(dialog()));
+        assertEquals("Delete this alert?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> ((MyApplication) app).alertItems.size() == 2);
         idle();
@@ -62,7 +48,7 @@ public class DeleteTest extends AppTest {
 
         Toolbar header = row(main, "Pending Alerts").findViewById(R.id.headerToolbar);
         header.getMenu().performIdentifierAction(R.id.deleteAllMenuItem, 0);
-        assertEquals("Delete all pending alerts?", AlertsTest.message(dialog()));
+        assertEquals("Delete all pending alerts?", message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> ((MyApplication) app).alertItems.isEmpty());
         idle();
@@ -87,8 +73,8 @@ public class DeleteTest extends AppTest {
         ((AlertsAdapter) get(main, "adapter")).addAlert(AlertTest.alert(1, "GBPUSD", "1.3", null));
         row(main, "GBPUSD").findViewById(R.id.deleteButton).performClick();
         waitFor("the error", () -> dialog() != null && !(dialog() instanceof ProgressDialog) && dialog().isShowing());
-        assertEquals("Unable to Delete Alert", AlertsTest.title(dialog()));
-        assertEquals("Check internet connection and try again latter.", AlertsTest.message(dialog()));
+        assertEquals("Unable to Delete Alert", title(dialog()));
+        assertEquals("Check internet connection and try again latter.", message(dialog()));
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -34,10 +33,6 @@ public class MessagingTest extends AppTest {
 
     private static MediaPlayer player() throws Exception {
         return (MediaPlayer) get(SoundPlayer.getInstance(), "player");
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static MyFirebaseMessagingService service() {
@@ -85,7 +80,7 @@ public class MessagingTest extends AppTest {
         useServer(CLOSED);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         startMain();
-        assertEquals("Warning: Notifications Disabled", AlertsTest.title(dialog()));
+        assertEquals("Warning: Notifications Disabled", title(dialog()));
     }
 
     @Test
