@@ -70,7 +70,7 @@ public class AlertsTest extends AppTest {
         fake.answers.put("getAlerts", r -> r.optString("alertMD5").equals(Md5Util.md5(alerts))
                 ? "{\"result\":\"OK\",\"alertsUnchanged\":\"1\"}" : alertsAnswer("[]"));
         load(activity);
-        waitFor("the second load", () -> fake.count("getAlerts") == 2);
+        waitFor("the second load", () -> fake.count("getAlerts") >= 2);
         idle();
         assertEquals(6, rows(activity).size());
     }

@@ -52,7 +52,8 @@ public class AuthTest extends AppTest {
     public void anIncompleteInitAnswerIsRetriedOnTheNextResume() throws Exception {
         fakeServer().answers.put("init", r -> "{\"devRefId\":\"1\",\"supportEmail\":\"s\",\"appUpdateRequired\":\"0\"}");
         MainActivity activity = startMain();
-        waitFor("the init answer", () -> fake.count("init") == 1);
+        waitFor("the init request", () -> fake.count("init") == 1);
+        Thread.sleep(500);
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(PremiumAuthenticator.AuthState.IDLE, QuoteClient.getInstance().authenticator.getState());

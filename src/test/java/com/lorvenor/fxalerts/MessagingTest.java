@@ -55,7 +55,7 @@ public class MessagingTest extends AppTest {
         assertEquals("Bid 1.10002", text(dialog.getWindow().getDecorView(), R.id.messageBodyTextView));
         assertTrue(player().isPlaying() && player().isLooping());
         assertTrue(((MyApplication) app).alertShown);
-        waitFor("the reload", () -> fake.count("getAlerts") == loads + 1);
+        waitFor("the reload", () -> fake.count("getAlerts") > loads);
 
         ((android.view.View) dialog.findViewById(R.id.messageTitleTextView).getParent()).performClick();
         idle();

@@ -47,15 +47,36 @@ public class QuoteTest extends AppTest {
         return (QuoteSocket.SocketCallback) get(get(client(), "socket"), "callback");
     }
 
+    /** Hears the connection states after MainActivity has. */
+    private static void onStates(java.util.function.Consumer<QuoteClient.ConnectionState> states) {
+        client().addListener(new QuoteClient.QuoteListener() {
+            public void onStateChanged(QuoteClient.ConnectionState state) {
+                states.accept(state);
+            }
+
+            public void onQuotesLoaded(Map<String, Quote> quotes) {
+            }
+
+            public void onQuotesUpdated(Map<String, Quote> quotes) {
+            }
+
+            public void onDisconnected() {
+            }
+        });
+    }
+
     @Test
     public void connectingFillsQuotesEnablesAddAndTurnsTheDotGreen() {
         MainActivity activity = startMain();
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertFalse(menu.findItem(R.id.addItem).isVisible());
-        waitFor("connecting", () -> client().getState() == QuoteClient.ConnectionState.CONNECTING);
-        assertEquals(color(activity, R.color.dataServerConnecting), dotColor(activity));
+        List<Integer> connectingDots = new ArrayList<>();
+        onStates(state -> {
+            if (state == QuoteClient.ConnectionState.CONNECTING) connectingDots.add(dotColor(activity));
+        });
 
         waitFor("the quote snapshot", () -> client().quotes.size() > 0);
+        assertEquals(java.util.Collections.singletonList(color(activity, R.color.dataServerConnecting)), connectingDots);
         assertEquals(QuoteClient.ConnectionState.CONNECTED, client().getState());
         assertEquals(color(activity, R.color.dataServerConnected), dotColor(activity));
         assertTrue(menu.findItem(R.id.addItem).isVisible() && menu.findItem(R.id.addItem).isEnabled());
@@ -125,20 +146,7 @@ public class QuoteTest extends AppTest {
                 "{\"premium\":\"0\",\"maxAllowedAlerts\":\"5\",\"dataToken\":\"not-issued\",\"dataServerUrl\":\""
                         + STUB.replaceAll("/$", "") + "\",\"dataTokenExpirySec\":\"3600\"}") + "}");
         List<QuoteClient.ConnectionState> states = new ArrayList<>();
-        client().addListener(new QuoteClient.QuoteListener() {
-            public void onStateChanged(QuoteClient.ConnectionState state) {
-                states.add(state);
-            }
-
-            public void onQuotesLoaded(Map<String, Quote> quotes) {
-            }
-
-            public void onQuotesUpdated(Map<String, Quote> quotes) {
-            }
-
-            public void onDisconnected() {
-            }
-        });
+        onStates(states::add);
         startMain();
         waitFor("three retries", () -> states.stream().filter(s -> s == QuoteClient.ConnectionState.CONNECTING).count() == 4);
         Thread.sleep(1500);

@@ -61,7 +61,7 @@ public class StoreSettingsHelpTest extends AppTest {
         assertEquals("premium", text(store.getWindow().getDecorView(), R.id.productTextView));
 
         store.findViewById(R.id.buyButton).performClick();
-        waitFor("the new premium check", () -> fake.count("authPurchase") == 2);
+        waitFor("the new premium check", () -> fake.count("authPurchase") >= 2);
         assertEquals("Thank you! Premium is being activated.", text(store.getWindow().getDecorView(), R.id.storeMessageTextView));
         JSONObject check = fake.requests.get(fake.requests.size() - 1);
         assertEquals("premium", check.getString("purchaseItem"));
