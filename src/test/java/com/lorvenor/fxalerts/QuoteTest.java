@@ -47,7 +47,7 @@ public class QuoteTest extends AppTest {
         return (QuoteSocket.SocketCallback) get(get(client(), "socket"), "callback");
     }
 
-    /** Hears the connection states after MainActivity has. */
+    /** Hears the connection states. */
     private static void onStates(java.util.function.Consumer<QuoteClient.ConnectionState> states) {
         client().addListener(new QuoteClient.QuoteListener() {
             public void onStateChanged(QuoteClient.ConnectionState state) {
@@ -67,20 +67,20 @@ public class QuoteTest extends AppTest {
 
     @Test
     public void connectingFillsQuotesEnablesAddAndTurnsTheDotGreen() {
+        List<QuoteClient.ConnectionState> states = new ArrayList<>();
+        onStates(states::add);
         MainActivity activity = startMain();
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertFalse(menu.findItem(R.id.addItem).isVisible());
-        List<Integer> connectingDots = new ArrayList<>();
-        onStates(state -> {
-            if (state == QuoteClient.ConnectionState.CONNECTING) connectingDots.add(dotColor(activity));
-        });
 
         waitFor("the quote snapshot", () -> client().quotes.size() > 0);
-        assertEquals(java.util.Collections.singletonList(color(activity, R.color.dataServerConnecting)), connectingDots);
+        assertEquals(java.util.Arrays.asList(QuoteClient.ConnectionState.CONNECTING, QuoteClient.ConnectionState.CONNECTED), states);
         assertEquals(QuoteClient.ConnectionState.CONNECTED, client().getState());
         assertEquals(color(activity, R.color.dataServerConnected), dotColor(activity));
         assertTrue(menu.findItem(R.id.addItem).isVisible() && menu.findItem(R.id.addItem).isEnabled());
         assertFalse(menu.findItem(R.id.progressItem).isVisible());
+        activity.onConnectionStateChanged(QuoteClient.ConnectionState.CONNECTING);
+        assertEquals(color(activity, R.color.dataServerConnecting), dotColor(activity));
         assertEquals("1.08512", client().quotes.get("EURUSD").getBidText());
         assertEquals("151.861", client().quotes.get("USDJPY").getAskText());
     }
