@@ -2,7 +2,6 @@ package com.lorvenor.fxalerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +41,7 @@ public class MessagingTest extends AppTest {
     @Test
     public void anIncomingAlertShowsPlaysUntilDismissedAndReloads() throws Exception {
         fakeServerWithFeed();
-        MainActivity main = connectedMain();
+        connectedMain();
         long loads = fake.count("getAlerts");
         Map<String, String> data = new HashMap<>();
         data.put("alertId", "12");
@@ -72,7 +71,6 @@ public class MessagingTest extends AppTest {
         idle();
         assertEquals(shown, dialog());
         assertNull(player());
-        assertNotNull(main);
     }
 
     @Test
