@@ -344,8 +344,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
-                    // A negative position from getAdapterPosition() is ignored, and so is anything that is not an
-                    // Alert.
+                    // A negative position from getAdapterPosition() is ignored, and so is anything
+                    // that is not an Alert.
                     if (pos >=0) {
                         Object object = items.get(pos);
                         if (object instanceof Alert) {
