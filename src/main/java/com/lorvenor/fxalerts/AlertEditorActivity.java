@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -51,7 +52,12 @@ public class AlertEditorActivity extends CustomActivity {
         }
         showQuote();
 
-        findViewById(R.id.saveButton).setOnClickListener(v -> save());
+        findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
     }
 
     private void showQuote() {
@@ -90,7 +96,12 @@ public class AlertEditorActivity extends CustomActivity {
                 dialog.setMessage(code == 100 ? "Check internet connection and try again latter."
                         : "Error Code: " + code);
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.dialog_ok),
-                        (d, which) -> d.dismiss());
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface d, int which) {
+                                d.dismiss();
+                            }
+                        });
                 dialog.show();
             }
         });

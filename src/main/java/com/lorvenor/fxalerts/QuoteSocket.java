@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /**
  * One socket.io connection to the quote server, opened with the data token from the auth payload.
@@ -35,8 +36,11 @@ public class QuoteSocket {
     private boolean closed = false;
 
     private void deliver(Runnable runnable) {
-        handler.post(() -> {
-            if (!closed) runnable.run();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!closed) runnable.run();
+            }
         });
     }
 
@@ -50,30 +54,89 @@ public class QuoteSocket {
             socket = IO.socket(url, options);
         } catch (Exception e) {
             Log.w(TAG, "connect: " + e);
-            deliver(() -> callback.onAuthenticationError(String.valueOf(e.getMessage())));
+            deliver(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onAuthenticationError(String.valueOf(e.getMessage()));
+                }
+            });
             return;
         }
-        socket.on(Socket.EVENT_CONNECT, args -> deliver(callback::onConnected));
-        socket.on(Socket.EVENT_CONNECT_ERROR, args -> {
-            // a refusal by the server arrives as {"message": …}; a transport error is retried by
-            // the manager and reported through the reconnect attempts
-            if (args.length > 0 && args[0] instanceof JSONObject) {
-                String message = ((JSONObject) args[0]).optString("message");
-                deliver(() -> callback.onAuthenticationError(message));
+        socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                deliver(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onConnected();
+                    }
+                });
             }
         });
-        socket.on(Socket.EVENT_DISCONNECT, args -> deliver(callback::onDisconnected));
-        socket.on("snapshot", args -> {
-            if (args.length > 0 && args[0] instanceof JSONObject) {
-                deliver(() -> callback.onQuoteSnapshot((JSONObject) args[0]));
+        socket.on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                // a refusal by the server arrives as {"message": …}; a transport error is retried by
+                // the manager and reported through the reconnect attempts
+                if (args.length > 0 && args[0] instanceof JSONObject) {
+                    String message = ((JSONObject) args[0]).optString("message");
+                    deliver(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onAuthenticationError(message);
+                        }
+                    });
+                }
             }
         });
-        socket.on("quotes", args -> {
-            if (args.length > 0 && args[0] instanceof JSONObject) {
-                deliver(() -> callback.onQuotes((JSONObject) args[0]));
+        socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                deliver(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onDisconnected();
+                    }
+                });
             }
         });
-        socket.io().on(Manager.EVENT_RECONNECT_ATTEMPT, args -> deliver(callback::onReconnecting));
+        socket.on("snapshot", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                if (args.length > 0 && args[0] instanceof JSONObject) {
+                    deliver(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onQuoteSnapshot((JSONObject) args[0]);
+                        }
+                    });
+                }
+            }
+        });
+        socket.on("quotes", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                if (args.length > 0 && args[0] instanceof JSONObject) {
+                    deliver(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onQuotes((JSONObject) args[0]);
+                        }
+                    });
+                }
+            }
+        });
+        socket.io().on(Manager.EVENT_RECONNECT_ATTEMPT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                deliver(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onReconnecting();
+                    }
+                });
+            }
+        });
         socket.connect();
     }
 

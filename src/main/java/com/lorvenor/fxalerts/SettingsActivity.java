@@ -30,9 +30,12 @@ public class SettingsActivity extends CustomActivity {
             AppPreferences preferences = AppPreferences.getInstance();
             SwitchPreference confirmDelete = (SwitchPreference) findPreference("confirmDelete");
             confirmDelete.setChecked(preferences.getBoolean2(getActivity(), "confirmDelete"));
-            confirmDelete.setOnPreferenceChangeListener((preference, value) -> {
-                preferences.putBoolean2(getActivity(), "confirmDelete", (Boolean) value);
-                return true;
+            confirmDelete.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object value) {
+                    preferences.putBoolean2(getActivity(), "confirmDelete", (Boolean) value);
+                    return true;
+                }
             });
 
             Preference sound = findPreference("alertSoundFilename");

@@ -1,6 +1,7 @@
 package com.lorvenor.fxalerts;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -67,24 +68,29 @@ public class StoreActivity extends CustomActivity {
     private void showProduct(SkuDetails details) {
         productTextView.setText(details.getTitle());
         buyButton.setEnabled(true);
-        buyButton.setOnClickListener(v -> billing.launchPurchaseFlow(details, new BillingManager.PurchaseListener() {
+        buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onSuccess() {
-                messageTextView.setText(R.string.purchase_done);
-                QuoteClient.getInstance().authenticator.skipNextCheck();
-                QuoteClient.getInstance().authenticate(StoreActivity.this);
-            }
+            public void onClick(View v) {
+                billing.launchPurchaseFlow(details, new BillingManager.PurchaseListener() {
+                    @Override
+                    public void onSuccess() {
+                        messageTextView.setText(R.string.purchase_done);
+                        QuoteClient.getInstance().authenticator.skipNextCheck();
+                        QuoteClient.getInstance().authenticate(StoreActivity.this);
+                    }
 
-            @Override
-            public void onCancelled() {
-                messageTextView.setText(R.string.purchase_cancelled);
-            }
+                    @Override
+                    public void onCancelled() {
+                        messageTextView.setText(R.string.purchase_cancelled);
+                    }
 
-            @Override
-            public void onError(int error) {
-                messageTextView.setText(getString(R.string.purchase_failed, error));
+                    @Override
+                    public void onError(int error) {
+                        messageTextView.setText(getString(R.string.purchase_failed, error));
+                    }
+                });
             }
-        }));
+        });
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +47,12 @@ public class SymbolsActivity extends CustomActivity {
         };
         ListView listView = findViewById(R.id.symbolsListView);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> pickSymbol(adapter.getItem(position)));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                pickSymbol(adapter.getItem(position));
+            }
+        });
     }
 
     private void pickSymbol(String symbol) {
@@ -57,11 +63,19 @@ public class SymbolsActivity extends CustomActivity {
             dialog.setTitle(R.string.limit_title);
             dialog.setMessage(getString(R.string.limit_message, payload.maxAllowedAlerts));
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_cancel),
-                    (d, which) -> d.dismiss());
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            d.dismiss();
+                        }
+                    });
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.upgrade_button),
-                    (d, which) -> {
-                        setResult(Activity.RESULT_OK, new Intent().putExtra("upgradeReq", true));
-                        finish();
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            setResult(Activity.RESULT_OK, new Intent().putExtra("upgradeReq", true));
+                            finish();
+                        }
                     });
             dialog.show();
             return;

@@ -19,15 +19,15 @@ import org.robolectric.shadows.ShadowToast;
 public class AuthTest extends AppTest {
 
     @Test
-    public void handshakeStoresTheServerValuesAndAuthenticatesAFreeUser() {
+    public void handshakeStoresTheServerValuesAndAuthenticatesAFreeUser() throws Exception {
         MainActivity activity = startMain();
         AppPreferences preferences = AppPreferences.getInstance();
         waitFor("the premium check", () -> QuoteClient.getInstance().authenticator.getState()
                 == PremiumAuthenticator.AuthState.AUTHENTICATED);
 
         assertEquals("Initializing...", ShadowToast.getTextOfLatestToast());
-        assertTrue(preferences.getString2(app, "refNo").matches("\\d+"));
-        assertEquals("support@app.example", preferences.getString2(app, "supportEmail"));
+        assertEquals(stub("init", "").getString("devRefId"), preferences.getString2(app, "refNo"));
+        assertEquals("desk@alerts.example", preferences.getString2(app, "supportEmail"));
         assertEquals("fxalerts_premium", preferences.getString2(app, "iapProduct"));
         // the stub's licence check always answers the free tier
         assertFalse(QuoteClient.getInstance().authenticator.payload.premium);
