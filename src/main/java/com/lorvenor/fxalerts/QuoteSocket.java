@@ -44,6 +44,21 @@ public class QuoteSocket {
         });
     }
 
+    /** A socket listener whose work is handed to the main thread through deliver(). */
+    private abstract class MainThreadListener implements Emitter.Listener {
+        abstract void onMainThread(Object[] args);
+
+        @Override
+        public void call(Object... args) {
+            deliver(new Runnable() {
+                @Override
+                public void run() {
+                    onMainThread(args);
+                }
+            });
+        }
+    }
+
     public void connect(String url, String token, SocketCallback callback) {
         this.callback = callback;
         try {
@@ -62,79 +77,48 @@ public class QuoteSocket {
             });
             return;
         }
-        socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+        socket.on(Socket.EVENT_CONNECT, new MainThreadListener() {
             @Override
-            public void call(Object... args) {
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onConnected();
-                    }
-                });
+            void onMainThread(Object[] args) {
+                callback.onConnected();
             }
         });
-        socket.on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
+        socket.on(Socket.EVENT_CONNECT_ERROR, new MainThreadListener() {
             @Override
-            public void call(Object... args) {
+            void onMainThread(Object[] args) {
                 // a refusal by the server arrives as {"message": …}; a transport error is retried by
                 // the manager and reported through the reconnect attempts
                 if (args.length > 0 && args[0] instanceof JSONObject) {
-                    String message = ((JSONObject) args[0]).optString("message");
-                    deliver(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onAuthenticationError(message);
-                        }
-                    });
+                    callback.onAuthenticationError(((JSONObject) args[0]).optString("message"));
                 }
             }
         });
-        socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+        socket.on(Socket.EVENT_DISCONNECT, new MainThreadListener() {
             @Override
-            public void call(Object... args) {
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onDisconnected();
-                    }
-                });
+            void onMainThread(Object[] args) {
+                callback.onDisconnected();
             }
         });
-        socket.on("snapshot", new Emitter.Listener() {
+        socket.on("snapshot", new MainThreadListener() {
             @Override
-            public void call(Object... args) {
+            void onMainThread(Object[] args) {
                 if (args.length > 0 && args[0] instanceof JSONObject) {
-                    deliver(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onQuoteSnapshot((JSONObject) args[0]);
-                        }
-                    });
+                    callback.onQuoteSnapshot((JSONObject) args[0]);
                 }
             }
         });
-        socket.on("quotes", new Emitter.Listener() {
+        socket.on("quotes", new MainThreadListener() {
             @Override
-            public void call(Object... args) {
+            void onMainThread(Object[] args) {
                 if (args.length > 0 && args[0] instanceof JSONObject) {
-                    deliver(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onQuotes((JSONObject) args[0]);
-                        }
-                    });
+                    callback.onQuotes((JSONObject) args[0]);
                 }
             }
         });
-        socket.io().on(Manager.EVENT_RECONNECT_ATTEMPT, new Emitter.Listener() {
+        socket.io().on(Manager.EVENT_RECONNECT_ATTEMPT, new MainThreadListener() {
             @Override
-            public void call(Object... args) {
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onReconnecting();
-                    }
-                });
+            void onMainThread(Object[] args) {
+                callback.onReconnecting();
             }
         });
         socket.connect();
