@@ -59,7 +59,7 @@ public class AlertManager {
 
     private BroadcastReceiver tokenReceiver;
     private BroadcastReceiver messageReceiver;
-    private androidx.appcompat.app.AlertDialog alertDialog;
+    private final ArrayList<androidx.appcompat.app.AlertDialog> alertDialogs = new ArrayList<>();
     private AlertEventListener listener;
     private final String logTag = AlertManager.class.getName();
 
@@ -224,7 +224,6 @@ public class AlertManager {
                         // stored digest are left as they were.
                         if (md5.equals(m5a)) {
                             try {
-                                AppPreferences.getInstance().putString2(activity, "alertsMD5", md5);
                                 Gson gson = new Gson();
                                 ArrayList<Map<String,String>> data = gson.fromJson((String)params.get("alerts"), new TypeToken<ArrayList<Map<String,String>>>(){}.getType());
                                 // The shared list is cleared and refilled rather than replaced, so
@@ -238,6 +237,7 @@ public class AlertManager {
                                     }
                                 }
                                 AppPreferences.getInstance().putAlerts(activity, "alerts", alerts);
+                                AppPreferences.getInstance().putString2(activity, "alertsMD5", md5);
                                 if (listener != null) {
                                     listener.onAlertsLoaded(alerts, false);
                                     reportAlertCount(alerts);
@@ -349,7 +349,8 @@ public class AlertManager {
                     String fileName = AppPreferences.getInstance().getString2(activity, "alertSoundFilename");
                     // This sound keeps playing until the dialog is dismissed or unregister runs.
                     SoundPlayer.getInstance().play(activity, fileName);
-                    alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+                    final androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+                    alertDialogs.add(alertDialog);
                     ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
                     View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_alert_message, (ViewGroup) container.getChildAt(0), false);
                     TextView titleTextView = (TextView)dialogView.findViewById(R.id.messageTitleTextView);
@@ -434,15 +435,17 @@ public class AlertManager {
     }
 
     /**
-     * Removes both receivers and stops playback. It also closes the dialog held in alertDialog,
-     * which is the most recently created one.
+     * Removes both receivers and stops playback. It also closes every alert dialog still showing.
      */
     public void unregister() {
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(tokenReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(messageReceiver);
         SoundPlayer.getInstance().stop();
-        if (alertDialog != null && alertDialog.isShowing()) {
-            alertDialog.dismiss();
+        for (androidx.appcompat.app.AlertDialog alertDialog : alertDialogs) {
+            if (alertDialog.isShowing()) {
+                alertDialog.dismiss();
+            }
         }
+        alertDialogs.clear();
     }
 }

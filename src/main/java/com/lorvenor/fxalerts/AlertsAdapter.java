@@ -2,7 +2,6 @@ package com.lorvenor.fxalerts;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -392,17 +391,17 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // Start update elapsed timer
-            final Handler handler = new Handler();
             // Reposts itself every refreshIntervalMs, so the elapsed text of whichever alert is
-            // bound keeps refreshing.
+            // bound keeps refreshing. Posted on the row's view, it waits there while the row is
+            // detached and goes on when it is attached again.
             final Runnable timerRunnable = new Runnable() {
                 @Override
                 public void run() {
                     updateElapsedText();
-                    handler.postDelayed(this, refreshIntervalMs);
+                    itemView.postDelayed(this, refreshIntervalMs);
                 }
             };
-            handler.postDelayed(timerRunnable, refreshIntervalMs);
+            itemView.postDelayed(timerRunnable, refreshIntervalMs);
         }
     }
 
@@ -515,7 +514,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                         if (item1.getTriggerDate().before(item2.getTriggerDate())) {
                             result = 1;
-                        } else {
+                        } else if (item2.getTriggerDate().before(item1.getTriggerDate())) {
                             result = -1;
                         }
                     } else if (type1 == PENDING_ALERT_TYPE){
@@ -562,7 +561,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             if (item1.getCreateDate() != null && item2.getCreateDate() != null) {
                                 if (item1.getCreateDate().before(item2.getCreateDate())) {
                                     result = 1;
-                                } else {
+                                } else if (item2.getCreateDate().before(item1.getCreateDate())) {
                                     result = -1;
                                 }
                             }

@@ -269,6 +269,15 @@ public class MainActivity extends CustomActivity {
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // The client outlives this screen, so its auth events must no longer reach it.
+        QuoteClient.getInstance().setAuthListener(null);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

@@ -3,6 +3,7 @@ package com.lorvenor.fxalerts;
 import android.util.Log;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,7 +18,7 @@ public class Md5Util {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             if (digest != null) {
-                digest.update(s.getBytes(), 0, s.length());
+                digest.update(s.getBytes(StandardCharsets.UTF_8));
                 String hexMD5 = new BigInteger(1, digest.digest()).toString(16);
                 // BigInteger drops leading zero digits, so they are padded back to 32.
                 while(hexMD5.length() < 32){

@@ -152,13 +152,13 @@ public class PhpRequest {
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("count", retryCount);
-                        if(object.containsKey("action")) bundle.putString("action",(String)object.get("action"));
+                        if(object != null && object.containsKey("action")) bundle.putString("action",(String)object.get("action"));
                         AnalyticsHelper.getInstance().logEvent("retry",bundle);
 
                         // The copy carries the attempt number as a string under "retry" and leaves
-                        // the caller's map unchanged.
-                        Map<String, Object> object2 = new HashMap<>(object);
-                        object2.put("retry", Integer.toString(retryCount));
+                        // the caller's map unchanged; a null map is retried as null.
+                        Map<String, Object> object2 = object == null ? null : new HashMap<>(object);
+                        if(object2 != null) object2.put("retry", Integer.toString(retryCount));
                         post(url, object2, timeout, maxRetries, callback);
                     }
                     else{

@@ -89,7 +89,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                 public void onAuthenticated(PremiumAuthenticator.AuthPayload payload) {
                     Log.d(TAG, "Authentication: authenticated");
                     if(listener != null) listener.onAuthenticated(payload);
-                    AnalyticsHelper.getInstance().setUserProperty("premium",payload.premium?"0":"1");
+                    AnalyticsHelper.getInstance().setUserProperty("premium",payload.premium?"1":"0");
                     AppPreferences.getInstance().putBoolean2(activity,"premium",payload.premium);
 
                     connect(payload.dataServerUrl, payload.dataToken);

@@ -94,6 +94,32 @@ public class AlertsTest extends AppTest {
         }
     }
 
+    @Test
+    public void alertsWithTextBeyondAsciiPassTheServersDigest() throws Exception {
+        seed("€STR", "Bid", "3.9");
+        connectedMain();
+        assertEquals("€STR", ((MyApplication) app).alertItems.get(0).getSymbol());
+    }
+
+    @Test
+    public void aPostWithoutDataIsRetriedThenReportedAsFailed() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        PhpRequest request = new PhpRequest();
+        request.post(CLOSED + "fxaa-activity.php", null, 1000, 1, answers::add);
+        waitFor("the answer", () -> !answers.isEmpty());
+        assertEquals(Arrays.asList((Object) null), answers);
+        assertEquals(1, get(request, "retryCount"));
+    }
+
+    @Test
+    public void rowTimersStopWithTheScreen() throws Exception {
+        seed("EURUSD", "Bid", "1.2");
+        rows(connectedMain());
+        closeAll();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     private SymbolsActivity symbols;
     private Intent symbolsRequest;
     private Intent editorRequest;

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AuthTest extends AppTest {
@@ -32,6 +33,7 @@ public class AuthTest extends AppTest {
         // the stub's licence check always answers the free tier
         assertFalse(QuoteClient.getInstance().authenticator.payload.premium);
         assertFalse(preferences.getBoolean2(app, "premium"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("property premium=0")));
         assertTrue(visible(activity.getWindow().getDecorView(), R.id.upgradeRelativeLayout));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.settingsMenuItem).isEnabled());
     }

@@ -133,6 +133,10 @@ public class QuoteTest extends AppTest {
         idle();
         assertEquals("Reconnecting...", ShadowToast.getTextOfLatestToast());
         assertEquals(color(activity, R.color.dataServerReconnecting), dotColor(activity));
+        // a resume while reconnecting opens a new socket and closes the old one
+        Object reconnecting = get(client(), "socket");
+        client().authenticate(activity);
+        assertTrue((boolean) get(reconnecting, "closed"));
 
         stop(activity);
         assertEquals(QuoteClient.ConnectionState.DISCONNECTED, client().getState());
