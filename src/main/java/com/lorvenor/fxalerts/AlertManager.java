@@ -199,7 +199,7 @@ public class AlertManager {
         Map<String,Object> requestData = new HashMap<String,Object>();
         // Sends the last accepted digest so the server can answer "alertsUnchanged". In that case
         // the current in-memory list is returned with unchanged=true.
-        requestData.put("alertMD5", AppPreferences.getInstance().getString2(activity, "alertsMD5"));
+        requestData.put("alertMD5", AppPreferences.getInstance().getString(activity, "alertsMD5"));
         final ArrayList<Alert> alerts = ((MyApplication)activity.getApplication()).alertItems;
         apiClient.sendRequest("fxaa-activity.php", requestData, new PhpRequest.ResponseCallback() {
             @Override
@@ -237,7 +237,7 @@ public class AlertManager {
                                     }
                                 }
                                 AppPreferences.getInstance().putAlerts(activity, "alerts", alerts);
-                                AppPreferences.getInstance().putString2(activity, "alertsMD5", md5);
+                                AppPreferences.getInstance().putString(activity, "alertsMD5", md5);
                                 if (listener != null) {
                                     listener.onAlertsLoaded(alerts, false);
                                     reportAlertCount(alerts);
@@ -346,7 +346,7 @@ public class AlertManager {
                         Integer alertId = intent.getIntExtra("alertId", -1);
                         alert = findAlertById(alertId);
                     }
-                    String fileName = AppPreferences.getInstance().getString2(activity, "alertSoundFilename");
+                    String fileName = AppPreferences.getInstance().getString(activity, "alertSoundFilename");
                     // This sound keeps playing until the dialog is dismissed or unregister runs.
                     SoundPlayer.getInstance().play(activity, fileName);
                     final androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();

@@ -86,14 +86,14 @@ public class ApiClient extends PhpRequest {
         }
         if (settings) {
             Map<String, Object> values = new HashMap<>();
-            values.put("confirmDelete", preferences.getBoolean2(context, "confirmDelete") ? "1" : "0");
-            values.put("alertSoundFilename", preferences.getString2(context, "alertSoundFilename"));
+            values.put("confirmDelete", preferences.getBoolean(context, "confirmDelete") ? "1" : "0");
+            values.put("alertSoundFilename", preferences.getString(context, "alertSoundFilename"));
             request.put("settings", values);
         }
         if (data != null) {
             request.putAll(data);
         }
-        post(preferences.getString2(context, "serverUrl") + path, request,
+        post(preferences.getString(context, "serverUrl") + path, request,
                 background ? 30000 : 10000, silent ? 0 : 2, callback);
     }
 }

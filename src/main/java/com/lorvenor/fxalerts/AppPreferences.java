@@ -36,65 +36,65 @@ public class AppPreferences {
         defaults = createDefaults(context);
     }
 
-    // Each value must be the type its getter casts to: Boolean for getBoolean2, Integer for
-    // getInt2, String for getString2. Any other type throws ClassCastException. Array settings are
+    // Each value must be the type its getter casts to: Boolean for getBoolean, Integer for
+    // getInt, String for getString. Any other type throws ClassCastException. Array settings are
     // stored as JSON strings, so their defaults are JSON text.
     private Map<String, Object> createDefaults(final Context context) {
 
-        Map<String, Object> dl = new HashMap<>();
+        Map<String, Object> defaultValues = new HashMap<>();
 
         // note: a select set of settings are given defaults here, other preferences will default
         // to null, `0` or `true`.
-        dl.put("alertSoundName", "Tethys");         // default alert sound
-        dl.put("alertSoundExtended", false);
+        defaultValues.put("alertSoundName", "Tethys");         // default alert sound
+        defaultValues.put("alertSoundExtended", false);
 
-        dl.put("alertSoundFilename", "tethys");        // default alert sound filename
+        defaultValues.put("alertSoundFilename", "tethys");        // default alert sound filename
 
-        dl.put("supportEmail", "support@app.example");
+        defaultValues.put("supportEmail", "support@app.example");
 
-        dl.put("refNo", "0");
+        defaultValues.put("refNo", "0");
 
-        dl.put("serverUrl", context.getString(R.string.server_url));
+        defaultValues.put("serverUrl", context.getString(R.string.server_url));
 
-        dl.put("confirmDelete", true);
+        defaultValues.put("confirmDelete", true);
 
-        dl.put("lastSymbolsPage", 1);
-        dl.put("maxRecentSymbols", 8);
+        defaultValues.put("lastSymbolsPage", 1);
+        defaultValues.put("maxRecentSymbols", 8);
 
-        dl.put("premium", false);
+        defaultValues.put("premium", false);
 
-        dl.put("alertsMD5", "");
+        defaultValues.put("alertsMD5", "");
 
-        ArrayList<String> rsa = new ArrayList<>();
+        ArrayList<String> recentSymbols = new ArrayList<>();
         try {
             // An empty list serialises to "[]", so getStringArray returns an empty list for this
             // key rather than null.
-            dl.put("recentSymbols", new Gson().toJson(rsa));
+            defaultValues.put("recentSymbols", new Gson().toJson(recentSymbols));
         } catch (Exception e) {
             Log.w(tag, "createDefaults: Gson Exception: " + e);
         }
 
-        ArrayList<String> _pl = new ArrayList<>();
+        ArrayList<String> pendingDisplayOrder = new ArrayList<>();
         try {
-            dl.put("pendingDisplayOrder", new Gson().toJson(_pl));
+            defaultValues.put("pendingDisplayOrder", new Gson().toJson(pendingDisplayOrder));
         } catch (Exception e) {
             Log.w(tag, "createDefaults: SETTINGS_ALERTS_DISPLAY_ORDER: Gson Exception: "
                     + e);
         }
 
-        return dl;
+        return defaultValues;
     }
 
     @SuppressLint("ApplySharedPref")
     @SuppressWarnings({"UnusedReturnValue", "UnusedDeclaration"})
-    public void clear2(Context context) {
+    public void clear(Context context) {
         SharedPreferences preferences = getPreferences(context);
         preferences.edit().clear().commit();
     }
 
     @SuppressLint("ApplySharedPref")
     @SuppressWarnings("UnusedDeclaration")
-    public void remove2(Context context, String key) {
+    public void remove(Context context, String key) {
         SharedPreferences preferences = getPreferences(context);
         // After removal, getters return the key's default again.
         preferences.edit().remove(key).commit();
@@ -104,7 +104,7 @@ public class AppPreferences {
     // fromMap returns false are dropped, so the list can be shorter than what was stored.
     public ArrayList<Alert> getAlerts(Context context, String key) {
 
-        String serializedAlertArray = getString2(context, key);
+        String serializedAlertArray = getString(context, key);
         if (serializedAlertArray == null) {
             return null;
         }
@@ -116,9 +116,9 @@ public class AppPreferences {
                             new TypeToken<ArrayList<Map<String,String>>>(){}.getType());
             alerts = new ArrayList<>();
             for (Map<String,String> d : valueArray) {
-                Alert _a = new Alert();
-                if (_a.fromMap(d)) {
-                    alerts.add(_a);
+                Alert alert = new Alert();
+                if (alert.fromMap(d)) {
+                    alerts.add(alert);
                 }
             }
 
@@ -133,14 +133,14 @@ public class AppPreferences {
     // Null when the key is absent or the text is not a JSON string array.
     public ArrayList<String> getStringArray(Context context, String key) {
 
-        String serializedAlertArray = getString2(context, key);
-        if (serializedAlertArray == null) {
+        String serializedArray = getString(context, key);
+        if (serializedArray == null) {
             return null;
         }
 
         final ArrayList<String> array;
         try {
-            array = (ArrayList<String>) new Gson().fromJson(serializedAlertArray,
+            array = new Gson().fromJson(serializedArray,
                     new TypeToken<ArrayList<String>>(){}.getType());
 
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class AppPreferences {
         return array;
     }
 
-    public boolean getBoolean2(Context context, String key) {
+    public boolean getBoolean(Context context, String key) {
         SharedPreferences preferences = getPreferences(context);
 
         Object obj;
@@ -173,7 +173,7 @@ public class AppPreferences {
         return instance;
     }
 
-    public int getInt2(Context context, String key) {
+    public int getInt(Context context, String key) {
 
         SharedPreferences preferences = getPreferences(context);
 
@@ -188,14 +188,14 @@ public class AppPreferences {
 
     public ArrayList<Integer> getIntArray(Context context, String key) {
 
-        String serializedAlertArray = getString2(context, key);
-        if (serializedAlertArray == null) {
+        String serializedArray = getString(context, key);
+        if (serializedArray == null) {
             return null;
         }
 
         final ArrayList<Integer> array;
         try {
-            array = (ArrayList<Integer>) new Gson().fromJson(serializedAlertArray,
+            array = new Gson().fromJson(serializedArray,
                     new TypeToken<ArrayList<Integer>>(){}.getType());
 
         } catch (Exception e) {
@@ -206,7 +206,7 @@ public class AppPreferences {
         return array;
     }
 
-    public String getString2(Context context, String key) {
+    public String getString(Context context, String key) {
         SharedPreferences preferences = getPreferences(context);
 
         String value;
@@ -229,8 +229,8 @@ public class AppPreferences {
         try {
 
             ArrayList<HashMap<String,Object>> valueArray = new ArrayList<>();
-            for (Alert _a : alerts) {
-                valueArray.add(_a.toMap());
+            for (Alert alert : alerts) {
+                valueArray.add(alert.toMap());
             }
             Gson gson = new Gson();
             String alertArrayJson = gson.toJson(valueArray);
@@ -263,13 +263,13 @@ public class AppPreferences {
     }
 
     @SuppressLint("ApplySharedPref")
-    public void putBoolean2(Context context, String key, boolean value) {
+    public void putBoolean(Context context, String key, boolean value) {
         SharedPreferences preferences = getPreferences(context);
         preferences.edit().putBoolean(key, value).commit();
     }
 
     @SuppressLint("ApplySharedPref")
-    public void putInt2(Context context, String key, int value) {
+    public void putInt(Context context, String key, int value) {
         SharedPreferences preferences = getPreferences(context);
         preferences.edit().putInt(key, value).commit();
     }
@@ -293,7 +293,7 @@ public class AppPreferences {
     }
 
     @SuppressLint("ApplySharedPref")
-    public void putString2(Context context, String key, String value) {
+    public void putString(Context context, String key, String value) {
         SharedPreferences preferences = getPreferences(context);
         preferences.edit().putString(key, value).commit();
     }

@@ -36,11 +36,11 @@ class AuthResponseHandler implements PhpRequest.ResponseCallback {
                     // AppPreferences.
                     if (!handler.connection.authenticator.payload.premium) {
                         // reset the alert sound settings to their defaults
-                        AppPreferences.getInstance().remove2(handler.connection.activity,
+                        AppPreferences.getInstance().remove(handler.connection.activity,
                                 "alertSoundExtended");
-                        AppPreferences.getInstance().remove2(handler.connection.activity,
+                        AppPreferences.getInstance().remove(handler.connection.activity,
                                 "alertSoundName");
-                        AppPreferences.getInstance().remove2(handler.connection.activity,
+                        AppPreferences.getInstance().remove(handler.connection.activity,
                                 "alertSoundFilename");
                     }
 

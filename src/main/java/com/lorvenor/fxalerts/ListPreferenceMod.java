@@ -41,7 +41,7 @@ public class ListPreferenceMod extends ListPreference {
     {
         this.context = context;
         // get default value from preference
-        String defaultStringValue = AppPreferences.getInstance().getString2(context, getKey());
+        String defaultStringValue = AppPreferences.getInstance().getString(context, getKey());
         setDefaultValue(defaultStringValue);
     }
 
@@ -50,14 +50,14 @@ public class ListPreferenceMod extends ListPreference {
     {
         // The framework's fallback defaultReturnValue is ignored, so the stored value is always
         // what the list shows.
-        return AppPreferences.getInstance().getString2(context, getKey());
+        return AppPreferences.getInstance().getString(context, getKey());
     }
 
     @Override
     protected boolean persistString(String value)
     {
-        AppPreferences.getInstance().putString2(context, getKey(), value);
-        // Returning true tells the framework the write succeeded, whatever putString2 did.
+        AppPreferences.getInstance().putString(context, getKey(), value);
+        // Returning true tells the framework the write succeeded, whatever putString did.
         return true;
     }
 }

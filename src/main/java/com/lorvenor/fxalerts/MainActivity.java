@@ -538,7 +538,7 @@ public class MainActivity extends CustomActivity {
             {
                 // The confirmDelete preference decides whether a Yes/No dialog comes first. With
                 // it off, deletion starts at once.
-                if (AppPreferences.getInstance().getBoolean2(MainActivity.this, "confirmDelete"))
+                if (AppPreferences.getInstance().getBoolean(MainActivity.this, "confirmDelete"))
                 {
                     dialog = new AlertDialog.Builder(MainActivity.this)
                             .create();
@@ -890,8 +890,8 @@ public class MainActivity extends CustomActivity {
                 supportIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
                 // The address and reference number are read from stored preferences. The reference
                 // goes into the subject as "Support Request (Ref: #" plus refNo plus ")".
-                String supportEmail = AppPreferences.getInstance().getString2(MainActivity.this, "supportEmail");
-                String authReference = AppPreferences.getInstance().getString2(MainActivity.this, "refNo");
+                String supportEmail = AppPreferences.getInstance().getString(MainActivity.this, "supportEmail");
+                String authReference = AppPreferences.getInstance().getString(MainActivity.this, "refNo");
                 supportIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
                 supportIntent.putExtra(Intent.EXTRA_SUBJECT, "Support Request (Ref: #" + authReference + ")");
                 // Started only if an app resolves the mailto intent; otherwise the tap does

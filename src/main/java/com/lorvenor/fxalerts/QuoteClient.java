@@ -90,7 +90,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                     Log.d(TAG, "Authentication: authenticated");
                     if(listener != null) listener.onAuthenticated(payload);
                     AnalyticsHelper.getInstance().setUserProperty("premium",payload.premium?"1":"0");
-                    AppPreferences.getInstance().putBoolean2(activity,"premium",payload.premium);
+                    AppPreferences.getInstance().putBoolean(activity,"premium",payload.premium);
 
                     connect(payload.dataServerUrl, payload.dataToken);
                 }
@@ -272,7 +272,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
             if(!started){
                 ApiClient apiClient = new ApiClient(activity);
                 Map<String, Object> params = new HashMap<>();
-                params.put("alertSound", AppPreferences.getInstance().getString2(activity,"alertSoundFilename"));
+                params.put("alertSound", AppPreferences.getInstance().getString(activity,"alertSoundFilename"));
                 apiClient.setAction("init");
                 apiClient.includeDeviceInfo(true);
                 apiClient.includeAppInfo(true);
@@ -297,13 +297,13 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                         AppPreferences appPreferences = AppPreferences.getInstance();
 
                         String refNo = (String)response.get("devRefId");
-                        appPreferences.putString2(activity,"refNo",refNo);
+                        appPreferences.putString(activity,"refNo",refNo);
                         if(refNo != null){
                             AnalyticsHelper.getInstance().setUserProperty("client_id", refNo);
                         }
 
                         String supportEmail = (String)response.get("supportEmail");
-                        appPreferences.putString2(activity,"supportEmail",supportEmail);
+                        appPreferences.putString(activity,"supportEmail",supportEmail);
 
                         String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                         if(deviceId != null){
@@ -311,7 +311,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                         }
 
                         String iapProduct = (String)response.get("iapProduct");
-                        appPreferences.putString2(activity,"iapProduct",iapProduct);
+                        appPreferences.putString(activity,"iapProduct",iapProduct);
 
                         String updateRequired = (String)response.get("appUpdateRequired");
 

@@ -83,7 +83,7 @@ public class ReviewPrompt {
             }
         };
 
-        String dateString = AppPreferences.getInstance().getString2(activity, "reviewRequestTime");
+        String dateString = AppPreferences.getInstance().getString(activity, "reviewRequestTime");
         if (dateString != null) {
             try {
                 Date _date = dateFormat.parse(dateString);
@@ -108,7 +108,7 @@ public class ReviewPrompt {
         Date date = c.getTime();
         requestTime = date;
         String newDateString = dateFormat.format(date);
-        AppPreferences.getInstance().putString2(activity, "reviewRequestTime", newDateString);
+        AppPreferences.getInstance().putString(activity, "reviewRequestTime", newDateString);
     }
 
     /**
@@ -118,7 +118,7 @@ public class ReviewPrompt {
 
         // only premium users are asked for a review
         if (!AppPreferences.getInstance()
-                .getBoolean2(activity, "premium")) {
+                .getBoolean(activity, "premium")) {
             return;
         }
 

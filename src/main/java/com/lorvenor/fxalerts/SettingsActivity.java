@@ -29,17 +29,17 @@ public class SettingsActivity extends CustomActivity {
 
             AppPreferences preferences = AppPreferences.getInstance();
             SwitchPreference confirmDelete = (SwitchPreference) findPreference("confirmDelete");
-            confirmDelete.setChecked(preferences.getBoolean2(getActivity(), "confirmDelete"));
+            confirmDelete.setChecked(preferences.getBoolean(getActivity(), "confirmDelete"));
             confirmDelete.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object value) {
-                    preferences.putBoolean2(getActivity(), "confirmDelete", (Boolean) value);
+                    preferences.putBoolean(getActivity(), "confirmDelete", (Boolean) value);
                     return true;
                 }
             });
 
             Preference sound = findPreference("alertSoundFilename");
-            if (!preferences.getBoolean2(getActivity(), "premium")) {
+            if (!preferences.getBoolean(getActivity(), "premium")) {
                 sound.setEnabled(false);
                 sound.setSummary(R.string.alert_sound_premium);
             }

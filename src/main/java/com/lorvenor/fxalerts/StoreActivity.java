@@ -30,7 +30,7 @@ public class StoreActivity extends CustomActivity {
         messageTextView = findViewById(R.id.storeMessageTextView);
         buyButton = findViewById(R.id.buyButton);
 
-        String product = AppPreferences.getInstance().getString2(this, "iapProduct");
+        String product = AppPreferences.getInstance().getString(this, "iapProduct");
         billing = new BillingManager(this);
         billing.startConnection(new BillingManager.ConnectionCallback() {
             @Override

@@ -196,7 +196,7 @@ public abstract class AppTest {
     }
 
     void useServer(String url) {
-        AppPreferences.getInstance().putString2(app, "serverUrl", url);
+        AppPreferences.getInstance().putString(app, "serverUrl", url);
     }
 
     // ---- servers

@@ -27,12 +27,12 @@ public class AuthTest extends AppTest {
                 == PremiumAuthenticator.AuthState.AUTHENTICATED);
 
         assertEquals("Initializing...", ShadowToast.getTextOfLatestToast());
-        assertEquals(stub("init", "").getString("devRefId"), preferences.getString2(app, "refNo"));
-        assertEquals("desk@alerts.example", preferences.getString2(app, "supportEmail"));
-        assertEquals("fxalerts_premium", preferences.getString2(app, "iapProduct"));
+        assertEquals(stub("init", "").getString("devRefId"), preferences.getString(app, "refNo"));
+        assertEquals("desk@alerts.example", preferences.getString(app, "supportEmail"));
+        assertEquals("fxalerts_premium", preferences.getString(app, "iapProduct"));
         // the stub's licence check always answers the free tier
         assertFalse(QuoteClient.getInstance().authenticator.payload.premium);
-        assertFalse(preferences.getBoolean2(app, "premium"));
+        assertFalse(preferences.getBoolean(app, "premium"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("property premium=0")));
         assertTrue(visible(activity.getWindow().getDecorView(), R.id.upgradeRelativeLayout));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.settingsMenuItem).isEnabled());

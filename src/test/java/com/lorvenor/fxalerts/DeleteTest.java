@@ -59,7 +59,7 @@ public class DeleteTest extends AppTest {
 
     @Test
     public void withoutConfirmationDeletesAtOnceAndErrorsAreShown() throws Exception {
-        AppPreferences.getInstance().putBoolean2(app, "confirmDelete", false);
+        AppPreferences.getInstance().putBoolean(app, "confirmDelete", false);
         seed("EURUSD", "Bid", "1.2");
         MainActivity main = connectedMain();
         shadowOf(main).clickMenuItem(R.id.editItem);

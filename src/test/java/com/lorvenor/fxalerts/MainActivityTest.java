@@ -31,7 +31,7 @@ public class MainActivityTest extends AppTest {
         @Override
         public void onCreate() {
             AppPreferences.getInstance().loadDefaults(this);
-            AppPreferences.getInstance().putString2(this, "serverUrl", CLOSED);
+            AppPreferences.getInstance().putString(this, "serverUrl", CLOSED);
             ArrayList<Alert> saved = new ArrayList<>();
             saved.add(AlertTest.alert(4, "EURUSD", "1.2", null));
             saved.add(AlertTest.alert(5, "US30", "39000", "2026-01-02T03:04:05+0000"));
@@ -45,8 +45,8 @@ public class MainActivityTest extends AppTest {
     public void startShowsSavedAlertsMenuAndStatusDot() {
         MainActivity activity = startMain();
 
-        assertEquals("tethys", AppPreferences.getInstance().getString2(app, "alertSoundFilename"));
-        assertTrue(AppPreferences.getInstance().getBoolean2(app, "confirmDelete"));
+        assertEquals("tethys", AppPreferences.getInstance().getString(app, "alertSoundFilename"));
+        assertTrue(AppPreferences.getInstance().getBoolean(app, "confirmDelete"));
         java.util.List<String> rows = rows(activity);
         assertEquals(4, rows.size());
         assertEquals("Triggered Alerts", rows.get(0));
@@ -79,8 +79,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void contactSupportMailsTheStoredAddressWithTheReference() {
         useServer(CLOSED);
-        AppPreferences.getInstance().putString2(app, "supportEmail", "help@app.example");
-        AppPreferences.getInstance().putString2(app, "refNo", "1042");
+        AppPreferences.getInstance().putString(app, "supportEmail", "help@app.example");
+        AppPreferences.getInstance().putString(app, "refNo", "1042");
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "mail.app";
@@ -98,7 +98,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static Date stored(String key) throws Exception {
-        String text = AppPreferences.getInstance().getString2(org.robolectric.RuntimeEnvironment.getApplication(), key);
+        String text = AppPreferences.getInstance().getString(org.robolectric.RuntimeEnvironment.getApplication(), key);
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(text);
     }
 
@@ -109,8 +109,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void reviewPromptShowsForDuePremiumUsersAndPostpones() throws Exception {
         useServer(CLOSED);
-        AppPreferences.getInstance().putBoolean2(app, "premium", true);
-        AppPreferences.getInstance().putString2(app, "reviewRequestTime", "2020-01-01T00:00:00Z");
+        AppPreferences.getInstance().putBoolean(app, "premium", true);
+        AppPreferences.getInstance().putString(app, "reviewRequestTime", "2020-01-01T00:00:00Z");
         MainActivity activity = startMain();
 
         shadowOf(Looper.getMainLooper()).idleFor(29, TimeUnit.SECONDS);
@@ -124,7 +124,7 @@ public class MainActivityTest extends AppTest {
 
         // a new prompt, once due again: the other two choices wait 120 days
         for (int button : new int[]{R.id.noThanksButton, R.id.rateItNowButton}) {
-            AppPreferences.getInstance().putString2(app, "reviewRequestTime", "2020-01-01T00:00:00Z");
+            AppPreferences.getInstance().putString(app, "reviewRequestTime", "2020-01-01T00:00:00Z");
             new ReviewPrompt(activity).startIfDue();
             shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
             ShadowDialog.getLatestDialog().findViewById(button).performClick();
@@ -137,12 +137,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void reviewPromptWaitsAWeekAtFirstAndSkipsFreeUsers() throws Exception {
         useServer(CLOSED);
-        AppPreferences.getInstance().putBoolean2(app, "premium", true);
+        AppPreferences.getInstance().putBoolean(app, "premium", true);
         MainActivity activity = startMain();
         assertEquals(7, daysAhead(stored("reviewRequestTime")));
 
-        AppPreferences.getInstance().putBoolean2(app, "premium", false);
-        AppPreferences.getInstance().putString2(app, "reviewRequestTime", "2020-01-01T00:00:00Z");
+        AppPreferences.getInstance().putBoolean(app, "premium", false);
+        AppPreferences.getInstance().putString(app, "reviewRequestTime", "2020-01-01T00:00:00Z");
         new ReviewPrompt(activity).startIfDue();
         shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ReviewDialog);

@@ -79,23 +79,23 @@ public class StoreSettingsHelpTest extends AppTest {
     @Test
     public void settingsKeepConfirmDeleteAndTheSoundForPremium() {
         AppPreferences preferences = AppPreferences.getInstance();
-        preferences.putString2(app, "alertSoundFilename", "rhea");
+        preferences.putString(app, "alertSoundFilename", "rhea");
         PreferenceFragment fragment = settings(authenticated());
 
         // a free user keeps the default sound
-        assertEquals("tethys", preferences.getString2(app, "alertSoundFilename"));
+        assertEquals("tethys", preferences.getString(app, "alertSoundFilename"));
         assertFalse(fragment.findPreference("alertSoundFilename").isEnabled());
         SwitchPreference confirm = (SwitchPreference) fragment.findPreference("confirmDelete");
         assertTrue(confirm.isChecked());
         confirm.getOnPreferenceChangeListener().onPreferenceChange(confirm, false);
-        assertFalse(preferences.getBoolean2(app, "confirmDelete"));
+        assertFalse(preferences.getBoolean(app, "confirmDelete"));
 
-        preferences.putBoolean2(app, "premium", true);
+        preferences.putBoolean(app, "premium", true);
         ListPreference sound = (ListPreference) settings(startMain()).findPreference("alertSoundFilename");
         assertTrue(sound.isEnabled());
         assertEquals("tethys", sound.getValue());
         sound.setValue("dione");
-        assertEquals("dione", preferences.getString2(app, "alertSoundFilename"));
+        assertEquals("dione", preferences.getString(app, "alertSoundFilename"));
     }
 
     @Test
