@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -109,7 +110,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             this.viewType = viewType;
 
-            toolbar = (androidx.appcompat.widget.Toolbar)itemView.findViewById(R.id.headerToolbar);
+            toolbar = itemView.findViewById(R.id.headerToolbar);
             toolbar.inflateMenu(R.menu.alerts_header_menu);
 
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -121,7 +122,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 @Override
-                public boolean onMenuItemClick(android.view.MenuItem menuItem) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
                     switch(menuItem.getItemId()) {
                         case R.id.reverseSortMenuItem:
                             logSort("reverse");
@@ -202,8 +203,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Only the pending header offers sorting.
             sortMenuItem.setVisible(viewType == PENDING_GROUP_ALERT_TYPE);
 
-            LinearLayout headerLinearLayout = (LinearLayout)itemView.findViewById(R.id.headerLinearLayout);
-            TextView headerTextView = (TextView) itemView.findViewById(R.id.headerTextView);
+            LinearLayout headerLinearLayout = itemView.findViewById(R.id.headerLinearLayout);
+            TextView headerTextView = itemView.findViewById(R.id.headerTextView);
 
             if (viewType == TRIGGERED_GROUP_ALERT_TYPE) {
                 headerLinearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.triggered_alerts_header_color));
@@ -258,11 +259,11 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 String elapsedText = "";
 
-                if (elapsed_time < 60) {
+                if (elapsed_time < MINUTE_TIME) {
                     elapsedText = "< 1m ago";
-                } else if (elapsed_time < 3600) {
+                } else if (elapsed_time < HOUR_TIME) {
                     elapsedText = Long.toString(minutes) + "m ago";
-                } else if (elapsed_time < 86400) {
+                } else if (elapsed_time < DAY_TIME) {
                     elapsedText = Long.toString(hours) + "h ago";
                 } else {
                     elapsedText = Long.toString(days) + "d ago";
@@ -293,9 +294,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public AlertViewHolder(View itemView) {
             super(itemView);
 
-            this.binding = (AlertItemBinding) androidx.databinding.DataBindingUtil.bind(itemView);
-            this.bidView = (TextView) itemView.findViewById(R.id.bidTextView);
-            this.askView = (TextView) itemView.findViewById(R.id.askTextView);
+            this.binding = DataBindingUtil.bind(itemView);
+            this.bidView = itemView.findViewById(R.id.bidTextView);
+            this.askView = itemView.findViewById(R.id.askTextView);
 
             // Apply the current quote price when the displayed bid or ask changes
             bidView.addTextChangedListener(new TextWatcher() {
@@ -336,7 +337,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
 
-            ImageButton deleteButton = (ImageButton) itemView.findViewById(R.id.deleteButton);
+            ImageButton deleteButton = itemView.findViewById(R.id.deleteButton);
             // Visibility follows editMode as it is when the holder is created.
             deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -360,7 +361,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
 
-            ImageView handleImageView = (CustomImageView) itemView.findViewById(R.id.handleImageView);
+            ImageView handleImageView = itemView.findViewById(R.id.handleImageView);
             handleImageView.setVisibility(editMode ? View.VISIBLE : View.GONE);
             handleImageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -371,7 +372,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.performClick();
                     }
-                    touchHelper.startDrag(AlertsAdapter.AlertViewHolder.this);
+                    touchHelper.startDrag(AlertViewHolder.this);
                     return false;
                 }
             });
@@ -573,7 +574,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 // Alerts with the same symbol are ordered by distance, largest
                                 // first. This holds under the DIRECTION_ASC used by the symbol
                                 // menu item.
-                                result = Integer.valueOf(-1 * comparePrice(item1, item2));
+                                result = -1 * comparePrice(item1, item2);
                             }
                             break;
                         case SORT_DISTANCE:
@@ -589,11 +590,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                             break;
                     }
-                    final int checkResult = result;
                     // The direction is applied after the tie-breaks, so it flips them too. With
                     // DIRECTION_DESC, distance sorting gives the largest distance first and breaks
                     // ties by symbol in ascending order.
-                    result = direction == SortDirection.DIRECTION_DESC ? -1 * checkResult : checkResult;
+                    result = direction == SortDirection.DIRECTION_DESC ? -1 * result : result;
                 }
             }
 
@@ -701,9 +701,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-                // 0 is ItemTouchHelper.ACTION_STATE_IDLE. Any other state means a drag has
-                // started.
-                if (actionState != 0) { // Not idle
+                // Any state other than idle means a drag has started.
+                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                     if (viewHolder instanceof AlertViewHolder) {
                         ((AlertViewHolder) viewHolder).setSelectedBackground();
                     }
@@ -732,9 +731,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Drag up and down, no swipe
-                int moveFlags = ItemTouchHelper.Callback.makeMovementFlags(3, 0);
-
-                return moveFlags;
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
 
         });
