@@ -21,19 +21,19 @@ public abstract class AlertItemBinding extends ViewDataBinding {
     protected Alert mAlert;
     protected Quote mQuote;
 
-    public final TextView primaryValue;
+    public final TextView askTextView;
 
-    public final TextView secondaryValue;
+    public final TextView bidTextView;
 
     public final TextView symbolText;
 
-    public final ImageButton removeButton;
+    public final ImageButton deleteButton;
 
     public final TextView labelText;
 
     public final TextView statusText;
 
-    public final CustomImageView iconView;
+    public final CustomImageView handleImageView;
 
     public final TextView descriptionText;
 
@@ -48,15 +48,15 @@ public abstract class AlertItemBinding extends ViewDataBinding {
      * would bind the wrong view without any cast error.
      */
     protected AlertItemBinding(Object _bindingComponent, View _root, int _localFieldCount
-       , TextView primaryValue
-       , TextView secondaryValue
+       , TextView askTextView
+       , TextView bidTextView
        , Space centerSpace1
        , Space centerSpace2
        , TextView symbolText
-       , ImageButton removeButton
+       , ImageButton deleteButton
        , TextView labelText
        , TextView statusText
-       , CustomImageView iconView
+       , CustomImageView handleImageView
        , TextView descriptionText
        , TextView separatorText
        , TextView dateText
@@ -64,13 +64,13 @@ public abstract class AlertItemBinding extends ViewDataBinding {
        , TextView timeText
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.primaryValue = primaryValue;
-        this.secondaryValue = secondaryValue;
+        this.askTextView = askTextView;
+        this.bidTextView = bidTextView;
         this.symbolText = symbolText;
-        this.removeButton = removeButton;
+        this.deleteButton = deleteButton;
         this.labelText = labelText;
         this.statusText = statusText;
-        this.iconView = iconView;
+        this.handleImageView = handleImageView;
         this.descriptionText = descriptionText;
         this.dateText = dateText;
         this.valueText = valueText;

@@ -75,13 +75,13 @@ public class AlertItemBindingImpl extends AlertItemBinding {
             , (TextView) bindings[11]
             );
         // Clears the tags that were only used to locate views during mapping.
-        this.primaryValue.setTag(null);
-        this.secondaryValue.setTag(null);
+        this.askTextView.setTag(null);
+        this.bidTextView.setTag(null);
         this.symbolText.setTag(null);
-        this.removeButton.setTag(null);
+        this.deleteButton.setTag(null);
         this.labelText.setTag(null);
         this.statusText.setTag(null);
-        this.iconView.setTag(null);
+        this.handleImageView.setTag(null);
         this.descriptionText.setTag(null);
         this.mboundView0 = (RelativeLayout) bindings[0];
         this.mboundView0.setTag(null);
@@ -200,7 +200,7 @@ public class AlertItemBindingImpl extends AlertItemBinding {
     }
     /**
      * 0x2 marks the whole quote, 0x1000 property 2 and 0x2000 property 1. Property 2 reaches only
-     * secondaryValue (mask 0x5002), and property 1 only primaryValue (mask 0x6002).
+     * bidTextView (mask 0x5002), and property 1 only askTextView (mask 0x6002).
      */
     private boolean onChangeQuote(Quote Quote, int fieldId) {
         if (fieldId == 0) {
@@ -314,7 +314,7 @@ public class AlertItemBindingImpl extends AlertItemBinding {
                     if (removeVisible) {
                         dirtyFlags |= 0x400000L | 0x1000000L;
                     } else {
-                        // Only this branch sets 0x200000 and 0x800000, so the date block at 397
+                        // Only this branch sets 0x200000 and 0x800000, so the date block below
                         // runs only when isEditMode() returned false.
                         dirtyFlags |= 0x200000L | 0x800000L;
                     }
@@ -366,8 +366,8 @@ public class AlertItemBindingImpl extends AlertItemBinding {
                 dirtyFlags |= quotePresent ? 0x10000000L : 0x8000000L;
             }
         }
-        // Ask text is read only when a quote is present (bit 0x10000000). Otherwise primaryValue
-        // gets a dash at 431.
+        // Ask text is read only when a quote is present (bit 0x10000000). Otherwise askTextView
+        // gets a dash below.
         String quoteAskText = (dirtyFlags & 0x10000000L) != 0 && mQuote != null ? mQuote.getAskText() : null;
         // 0xa00000 is 0x200000 | 0x800000. A present date makes the label INVISIBLE, and an absent
         // one leaves it VISIBLE (0).
@@ -390,7 +390,7 @@ public class AlertItemBindingImpl extends AlertItemBinding {
             }
         }
         String quoteBidText = (dirtyFlags & 0x100000L) != 0 && mQuote != null ? mQuote.getBidText() : null;
-        // secondaryValue is rewritten only for a new quote object, a change to quote property 2,
+        // bidTextView is rewritten only for a new quote object, a change to quote property 2,
         // or a full refresh.
         long quoteBidFlags = dirtyFlags & 0x5002L;
         if (quoteBidFlags != 0) {
@@ -410,12 +410,12 @@ public class AlertItemBindingImpl extends AlertItemBinding {
             statusVisibility = removeVisible ? View.GONE : dateVisibility;
         }
         long quoteAskFlags = dirtyFlags & 0x6002L;
-        String primaryText = quoteAskFlags != 0 ? (quotePresent ? quoteAskText : "-") : null;
+        String askText = quoteAskFlags != 0 ? (quotePresent ? quoteAskText : "-") : null;
         if (quoteAskFlags != 0) {
-            TextViewBindingAdapter.setText(this.primaryValue, primaryText);
+            TextViewBindingAdapter.setText(this.askTextView, askText);
         }
         if (quoteBidFlags != 0) {
-            TextViewBindingAdapter.setText(this.secondaryValue, quoteBidText);
+            TextViewBindingAdapter.setText(this.bidTextView, quoteBidText);
         }
         if ((dirtyFlags & 0x4201L) != 0) {
             TextViewBindingAdapter.setText(this.symbolText, alertSymbol);
@@ -423,8 +423,8 @@ public class AlertItemBindingImpl extends AlertItemBinding {
         if ((dirtyFlags & 0x4005L) != 0) {
             // Button and icon share one visibility, and the root is clickable exactly when they
             // are gone.
-            this.removeButton.setVisibility(removeVisibility);
-            this.iconView.setVisibility(removeVisibility);
+            this.deleteButton.setVisibility(removeVisibility);
+            this.handleImageView.setVisibility(removeVisibility);
             this.mboundView0.setClickable(rootClickable);
         }
         if (visibilityFlags != 0) {

@@ -1,5 +1,6 @@
 package com.lorvenor.fxalerts.binding;
 
+import android.os.Build;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return setItemField((HeaderItem) object, fieldId);
+                return onChangeItem((HeaderItem) object, fieldId);
         }
         return false;
     }
@@ -76,7 +77,7 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
      * 0x1 marks the whole item, 0x2 property 8 and 0x4 property 14. Property 8 reaches only alpha
      * and focus (mask 0xb), and property 14 only the title text (mask 0xd).
      */
-    private boolean setItemField(HeaderItem headerItemField, int fieldId) {
+    private boolean onChangeItem(HeaderItem Item, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
@@ -130,7 +131,7 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
         boolean rootFocusable = false;
         String itemTitle = null;
         HeaderItem mItem = this.mItem;
-        float titleTextAndroidAlphaItemLevelFlo = 0f;
+        float titleAlpha = 0f;
 
         if ((dirtyFlags & 0xfL) != 0) {
             long levelFlags = dirtyFlags & 0xbL;
@@ -142,7 +143,7 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
                     dirtyFlags |= titleVisible ? 0x20L : 0x10L;
                 }
                 // Example: isEnabled() true gives alpha 1.0, and false or a null item gives 0.3.
-                titleTextAndroidAlphaItemLevelFlo = titleVisible ? 1.0f : 0.3f;
+                titleAlpha = titleVisible ? 1.0f : 0.3f;
                 // the row takes focus only while the title is dimmed
                 rootFocusable = !titleVisible;
             }
@@ -153,8 +154,8 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
         if ((dirtyFlags & 0xbL) != 0) {
             this.mboundView0.setFocusable(rootFocusable);
             // setAlpha needs API 11, so older builds skip the dimming while focus still updates.
-            if (getBuildSdkInt() >= 11) {
-                this.titleText.setAlpha(titleTextAndroidAlphaItemLevelFlo);
+            if (getBuildSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
+                this.titleText.setAlpha(titleAlpha);
             }
         }
         if ((dirtyFlags & 0xdL) != 0) {
