@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -59,7 +60,7 @@ public class AlertManager {
 
     private BroadcastReceiver tokenReceiver;
     private BroadcastReceiver messageReceiver;
-    private final ArrayList<androidx.appcompat.app.AlertDialog> alertDialogs = new ArrayList<>();
+    private final ArrayList<AlertDialog> alertDialogs = new ArrayList<>();
     private AlertEventListener listener;
     private final String logTag = AlertManager.class.getName();
 
@@ -115,9 +116,9 @@ public class AlertManager {
         // Notification channels exist only from API 26, so the channel ID is sent only there and
         // only when the default channel has been created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                NotificationChannel channel = mNotificationManager.getNotificationChannel(
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                NotificationChannel channel = notificationManager.getNotificationChannel(
                         activity.getResources().getString(R.string.default_notification_channel_id));
                 if (channel != null && channel.getId() != null) {
                     data.put("notificationChannel", channel.getId());
@@ -166,20 +167,20 @@ public class AlertManager {
                     }
                 } else if (params.containsKey("result") && params.get("result").equals("OK") && params.containsKey("alertIds") && params.get("alertIds") instanceof String) {
                     Gson gson = new Gson();
-                    ArrayList<Integer> fixed = gson.fromJson((String)params.get("alertIds"), new TypeToken<ArrayList<Integer>>() {}.getType());
+                    ArrayList<Integer> deletedIds = gson.fromJson((String)params.get("alertIds"), new TypeToken<ArrayList<Integer>>() {}.getType());
                     // Only the IDs the server returns are removed, not the ones requested. Nothing
                     // is saved or reported when that list is empty, but the listener is still
                     // called with it.
-                    if (fixed.size() > 0) {
-                        for (Integer alertId : fixed) {
+                    if (deletedIds.size() > 0) {
+                        for (Integer alertId : deletedIds) {
                             removeAlertById(alertId);
                         }
                         AppPreferences.getInstance().putAlerts(activity, "alerts", alerts);
-                        reportDeleteAlert(fixed.size());
+                        reportDeleteAlert(deletedIds.size());
                         reportAlertCount(alerts);
                     }
                     if (listener != null) {
-                        listener.onAlertsDeleted(fixed);
+                        listener.onAlertsDeleted(deletedIds);
                     }
                 } else if (listener != null) {
                     listener.onError(500);
@@ -218,11 +219,11 @@ public class AlertManager {
                         }
                     } else if (params.containsKey("alerts") && params.containsKey("alertMD5")) {
                         String md5 = (String)params.get("alertMD5");
-                        String m5a = Md5Util.md5((String)params.get("alerts"));
+                        String calculatedMd5 = Md5Util.md5((String)params.get("alerts"));
                         // The alert payload is accepted only if its MD5 matches the digest sent
                         // with it. On a mismatch, code 700 is reported and the local list and
                         // stored digest are left as they were.
-                        if (md5.equals(m5a)) {
+                        if (md5.equals(calculatedMd5)) {
                             try {
                                 Gson gson = new Gson();
                                 ArrayList<Map<String,String>> data = gson.fromJson((String)params.get("alerts"), new TypeToken<ArrayList<Map<String,String>>>(){}.getType());
@@ -349,12 +350,12 @@ public class AlertManager {
                     String fileName = AppPreferences.getInstance().getString(activity, "alertSoundFilename");
                     // This sound keeps playing until the dialog is dismissed or unregister runs.
                     SoundPlayer.getInstance().play(activity, fileName);
-                    final androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+                    final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                     alertDialogs.add(alertDialog);
-                    ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+                    ViewGroup container = activity.findViewById(android.R.id.content);
                     View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_alert_message, (ViewGroup) container.getChildAt(0), false);
-                    TextView titleTextView = (TextView)dialogView.findViewById(R.id.messageTitleTextView);
-                    TextView bodyTextView = (TextView)dialogView.findViewById(R.id.messageBodyTextView);
+                    TextView titleTextView = dialogView.findViewById(R.id.messageTitleTextView);
+                    TextView bodyTextView = dialogView.findViewById(R.id.messageBodyTextView);
                     titleTextView.setText(title);
                     // A body that is empty or only whitespace shows the default alert text
                     // instead.
@@ -426,10 +427,10 @@ public class AlertManager {
             });
         } else {
             // FCM token is cached in application OBJECT scope
-            String fcmToken = ((MyApplication) activity.getApplication()).fcmToken;
+            String fcmToken = application.fcmToken;
             // A null uploadedFcmToken means no upload has been confirmed yet.
-            if (((MyApplication) activity.getApplication()).uploadedFcmToken == null || !fcmToken.equals(((MyApplication) activity.getApplication()).uploadedFcmToken)) {
-                uploadFcmToken(((MyApplication) activity.getApplication()).fcmToken);
+            if (application.uploadedFcmToken == null || !fcmToken.equals(application.uploadedFcmToken)) {
+                uploadFcmToken(fcmToken);
             }
         }
     }
@@ -441,7 +442,7 @@ public class AlertManager {
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(tokenReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(messageReceiver);
         SoundPlayer.getInstance().stop();
-        for (androidx.appcompat.app.AlertDialog alertDialog : alertDialogs) {
+        for (AlertDialog alertDialog : alertDialogs) {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }

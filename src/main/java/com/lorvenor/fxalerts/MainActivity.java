@@ -690,9 +690,9 @@ public class MainActivity extends CustomActivity {
         updateStatusIndicator(QuoteClient.getInstance().getState());
 
         // these items are hidden
-        MenuItem removeAdsMenuItem = menu.findItem(R.id.storeMenuItem);
+        MenuItem storeMenuItem = menu.findItem(R.id.storeMenuItem);
         // Hidden from the menu, though their cases in onOptionsItemSelected are kept.
-        removeAdsMenuItem.setVisible(false);
+        storeMenuItem.setVisible(false);
         MenuItem rateMenuItem = menu.findItem(R.id.rateReviewMenuItem);
         rateMenuItem.setVisible(false);
 

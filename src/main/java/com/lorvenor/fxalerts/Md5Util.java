@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class Md5Util {
-    private static String tag = "com.lorvenor.fxalerts.j";
+    private static String tag = Md5Util.class.getName();
 
     /**
      * Returns 32 lowercase hex digits, or "" when MD5 is unavailable.

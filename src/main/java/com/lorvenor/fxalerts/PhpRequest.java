@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PhpRequest {
-    private static String TAG = "com.lorvenor.fxalerts.m";
+    private static String TAG = PhpRequest.class.getName();
     /**
      * Shared by every post on this instance, including retries of different requests; only
      * setRetryCount resets it.
@@ -157,9 +157,9 @@ public class PhpRequest {
 
                         // The copy carries the attempt number as a string under "retry" and leaves
                         // the caller's map unchanged; a null map is retried as null.
-                        Map<String, Object> object2 = object == null ? null : new HashMap<>(object);
-                        if(object2 != null) object2.put("retry", Integer.toString(retryCount));
-                        post(url, object2, timeout, maxRetries, callback);
+                        Map<String, Object> retryObject = object == null ? null : new HashMap<>(object);
+                        if(retryObject != null) retryObject.put("retry", Integer.toString(retryCount));
+                        post(url, retryObject, timeout, maxRetries, callback);
                     }
                     else{
                         Log.d(TAG,"postJson - response " + (response==null?": null":""));

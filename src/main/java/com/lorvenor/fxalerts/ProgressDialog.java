@@ -17,7 +17,7 @@ public class ProgressDialog extends AlertDialog {
 
         // The context must be an Activity; any other Context fails this cast.
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-        ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         if (contentView != null && contentView.getChildCount() > 0) contentView = (ViewGroup) contentView.getChildAt(0);
         else contentView = null;
         View dialogView = inflater.inflate(R.layout.dialog_progress, contentView);

@@ -50,7 +50,7 @@ public class Quote extends BaseObservable {
                 items = items[0].split(Pattern.quote("."));
                 if (items.length == 2) {
                     format = "%." + items[1].length() + "f";
-                    tickSize = (Double) Math.pow(10, items[1].length() * -1);
+                    tickSize = Math.pow(10, items[1].length() * -1);
                     decimalDigits = items[1].length();
                     integerDigits = items[0].length();
                 }

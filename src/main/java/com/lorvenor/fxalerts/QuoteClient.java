@@ -39,8 +39,8 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
         void onInitFailed(int errorCode);
     }
 
-    private String accountId;
-    private String accessKey;
+    private String dataServerUrl;
+    private String dataToken;
 
     private AuthListener listener = null;
     public PremiumAuthenticator authenticator;
@@ -103,7 +103,7 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
             });
         }
         else{
-            if(state != ConnectionState.CONNECTED) connect(accountId, accessKey);
+            if(state != ConnectionState.CONNECTED) connect(dataServerUrl, dataToken);
         }
     }
 
@@ -111,13 +111,13 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
      * Stores the pair so later resumes can reconnect without a new check. Every call closes the old
      * socket and creates a fresh one, so no open socket loses its only reference.
      */
-    private void connect(String accountId, String accessKey){
+    private void connect(String dataServerUrl, String dataToken){
         disconnect();
-        this.accountId = accountId;
-        this.accessKey = accessKey;
+        this.dataServerUrl = dataServerUrl;
+        this.dataToken = dataToken;
         socket = new QuoteSocket();
         setState(ConnectionState.CONNECTING);
-        socket.connect(accountId, accessKey, new QuoteSocket.SocketCallback() {
+        socket.connect(dataServerUrl, dataToken, new QuoteSocket.SocketCallback() {
             @Override
             public void onAuthenticationError(String errorMessage) {
                 Log.d(TAG, "authenticationError = " + errorMessage);
@@ -167,8 +167,8 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                             // onQuotesLoaded.
                             quotes = snapshot;
 
-                            for (QuoteListener listener1 : listeners) {
-                                listener1.onQuotesLoaded(quotes);
+                            for (QuoteListener quoteListener : listeners) {
+                                quoteListener.onQuotesLoaded(quotes);
                             }
                         }
                         else{
@@ -199,8 +199,8 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                                 updatedQuotes.put(key,quotes.get(key));
                             }
                         }
-                        for(QuoteListener listener1: listeners){
-                            listener1.onQuotesUpdated(updatedQuotes);
+                        for(QuoteListener quoteListener: listeners){
+                            quoteListener.onQuotesUpdated(updatedQuotes);
                         }
                     }
                 } catch (JSONException e) {
@@ -223,8 +223,8 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                 // State listeners always see DISCONNECTED, but onDisconnected fires only once the
                 // authenticator reports expiry.
                 if(authenticator.isExpired()){
-                    for(QuoteListener listener1: listeners){
-                        listener1.onDisconnected();
+                    for(QuoteListener quoteListener: listeners){
+                        quoteListener.onDisconnected();
                     }
                 }
             }
@@ -356,8 +356,8 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
 
     private void setState(ConnectionState state){
         this.state = state;
-        for(QuoteListener listener1: listeners){
-            listener1.onStateChanged(state);
+        for(QuoteListener quoteListener: listeners){
+            quoteListener.onStateChanged(state);
         }
     }
 

@@ -23,7 +23,7 @@ public class ReviewDialog extends AlertDialog {
         super(context);
 
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-        ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         if (contentView != null && contentView.getChildCount() > 0) contentView = (ViewGroup) contentView.getChildAt(0);
         else contentView = null;
         View dialogView = inflater.inflate(R.layout.dialog_review, contentView);

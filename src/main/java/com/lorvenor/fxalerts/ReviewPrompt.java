@@ -86,8 +86,7 @@ public class ReviewPrompt {
         String dateString = AppPreferences.getInstance().getString(activity, "reviewRequestTime");
         if (dateString != null) {
             try {
-                Date _date = dateFormat.parse(dateString);
-                requestTime = _date;
+                requestTime = dateFormat.parse(dateString);
             } catch (ParseException e) {
                 // An unreadable stored time counts as absent, so startIfDue schedules a fresh
                 // 7-day wait.
