@@ -246,24 +246,24 @@ public class AlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private void updateElapsedText() {
             if (alert != null && alert.getTriggerDate() != null) {
                 Date today = new Date();
-                long message_time = alert.getTriggerDate().getTime();
-                long now_time = today.getTime();
+                long triggerTime = alert.getTriggerDate().getTime();
+                long nowTime = today.getTime();
 
                 // Elapsed time is in whole seconds, and only the largest unit is shown. 7,500 s
                 // gives "2h ago" (7500 / 3600 = 2), and 90,000 s gives "1d ago". A trigger date in
                 // the future gives a negative value and shows "< 1m ago".
-                long elapsed_time = (now_time - message_time) / 1000;
-                long minutes = elapsed_time / MINUTE_TIME % 60;
-                long hours = elapsed_time / HOUR_TIME % 24;
-                long days = elapsed_time / DAY_TIME;
+                long elapsedTime = (nowTime - triggerTime) / 1000;
+                long minutes = elapsedTime / MINUTE_TIME % 60;
+                long hours = elapsedTime / HOUR_TIME % 24;
+                long days = elapsedTime / DAY_TIME;
 
                 String elapsedText = "";
 
-                if (elapsed_time < MINUTE_TIME) {
+                if (elapsedTime < MINUTE_TIME) {
                     elapsedText = "< 1m ago";
-                } else if (elapsed_time < HOUR_TIME) {
+                } else if (elapsedTime < HOUR_TIME) {
                     elapsedText = Long.toString(minutes) + "m ago";
-                } else if (elapsed_time < DAY_TIME) {
+                } else if (elapsedTime < DAY_TIME) {
                     elapsedText = Long.toString(hours) + "h ago";
                 } else {
                     elapsedText = Long.toString(days) + "d ago";
