@@ -249,9 +249,6 @@ public class QuoteClient implements MyApplication.AppLifecycleListener {
                 && authenticator.payload.dataToken != null){
             if(retryCount < 3){
                 retryCount++;
-                // The old socket is closed before the field is replaced, so no open socket loses
-                // its only reference.
-                disconnect();
                 connect(authenticator.payload.dataServerUrl, authenticator.payload.dataToken);
             }
         }
